@@ -1,0 +1,6 @@
+package com.meltavex.memeda2.push;
+
+public interface PushMessageListener {
+
+	public void onReceiveMessage(String message);
+}

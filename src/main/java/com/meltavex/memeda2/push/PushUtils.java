@@ -1,0 +1,16 @@
+package com.meltavex.memeda2.push;
+
+import android.content.Intent;
+
+import com.meltavex.memeda2.MemedaMainActivity;
+
+public class PushUtils {
+
+	public static void startTalk() {
+		MemedaMainActivity.memedaActivity.startService(new Intent("com.meltavex.memeda2.PushStartService"));
+	}
+
+	public static void stopTalk() {
+		MemedaMainActivity.memedaActivity.stopService(new Intent("com.meltavex.memeda2.PushStartService"));
+	}
+}
