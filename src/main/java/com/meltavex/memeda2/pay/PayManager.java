@@ -99,11 +99,13 @@ public class PayManager {
 				});
 	}
 
+	// All three operators pay through the same billing SDK call.
 	private static void chinaUnicomPay(String payInfo, OnPayListener listener) {
-
+		chinaMobilePay(payInfo, listener);
 	}
 
 	private static void chinaTelecomPay(String payInfo, OnPayListener listener) {
+		chinaMobilePay(payInfo, listener);
 	}
 
 }

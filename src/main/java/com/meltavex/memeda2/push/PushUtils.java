@@ -7,10 +7,10 @@ import com.meltavex.memeda2.MemedaMainActivity;
 public class PushUtils {
 
 	public static void startTalk() {
-		MemedaMainActivity.memedaActivity.startService(new Intent("com.meltavex.memeda2.PushStartService"));
+		MemedaMainActivity.memedaActivity.startService(new Intent(MemedaMainActivity.memedaActivity, PushStartService.class));
 	}
 
 	public static void stopTalk() {
-		MemedaMainActivity.memedaActivity.stopService(new Intent("com.meltavex.memeda2.PushStartService"));
+		MemedaMainActivity.memedaActivity.stopService(new Intent(MemedaMainActivity.memedaActivity, PushStartService.class));
 	}
 }

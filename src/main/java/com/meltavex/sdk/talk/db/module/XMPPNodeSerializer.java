@@ -33,7 +33,7 @@ public class XMPPNodeSerializer extends TypeSerializer<String, XMPPNode> {
             // Splits at the first '|', so the XML part may contain '|'. Any failure, including a
             // missing '|', yields null.
             String clazz = data.substring(0, data.indexOf("|"));
-            Class<?> cls = Class.forName(clazz);
+            Class<? extends XMPPNode> cls = Class.forName(clazz).asSubclass(XMPPNode.class);
             String xmlStr = data.substring(data.indexOf("|") + 1);
             xmlStr = Utils.saxParserEscape(xmlStr);
             node = (XMPPNode) Utils.parseString(xmlStr, cls);

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Weibo SDK's RequestListener: hears the answer of an open API request.
+ */
+package com.sina.weibo.sdk.net;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface RequestListener {
+    /** response: the API's JSON answer. */
+    void onComplete(String response);
+
+    void onWeiboException(WeiboException e);
+}

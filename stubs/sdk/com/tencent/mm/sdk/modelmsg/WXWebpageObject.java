@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WeChat SDK's WXWebpageObject: a shared web page link.
+ */
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXWebpageObject implements WXMediaMessage.IMediaObject {
+
+    private static final int URL_LIMIT = 10240;
+
+    public String webpageUrl;
+
+    @Override
+    public boolean checkArgs() {
+        return webpageUrl != null && webpageUrl.length() > 0 && webpageUrl.length() <= URL_LIMIT;
+    }
+}
