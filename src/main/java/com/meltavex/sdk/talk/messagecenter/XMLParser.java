@@ -21,7 +21,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX parser that builds an XMPPNode tree. The root is a T and must carry T's node name
- * (T = XMPPNode takes any name); every other element is made by XMPPNodeFactory. Entity text
+ * (T = XMPPNode takes any name): XML with another root leaves getRoot() null; every other
+ * element is made by XMPPNodeFactory. Entity text
  * round-trips as XMPPNode.toXMLString writes it (Utils.escape): the input first goes through
  * Utils.saxParserEscape (a second pass changes nothing), so the parser hands the entities of
  * Utils.ESCAPE_MAP back as text (&reg; and the like, which XML itself does not define,
@@ -44,6 +45,10 @@ public class XMLParser<T extends XMPPNode> {
 		mRoot = null;
 		mNodes.clear();
 		mTexts.clear();
+		String tag = Utils.getTagFromNodeClass(mClazz);
+		if (tag.length() > 0 && !tag.equals(Utils.getTagFromXMLStr(xml))) {
+			return;
+		}
 		SAXParser parser = newParserFactory().newSAXParser();
 		parser.parse(new InputSource(new StringReader(Utils.saxParserEscape(xml))),
 				new NodeHandler());
@@ -103,19 +108,13 @@ public class XMLParser<T extends XMPPNode> {
 		if (mClazz == XMPPNode.class) {
 			return mClazz.cast(new XMPPNode(name));
 		}
-		T root;
 		try {
 			Constructor<T> constructor = mClazz.getDeclaredConstructor();
 			constructor.setAccessible(true);
-			root = constructor.newInstance();
+			return constructor.newInstance();
 		} catch (Exception e) {
 			throw new SAXException("cannot create " + mClazz.getName(), e);
 		}
-		if (!name.equals(root.getNodeName())) {
-			throw new SAXException("root <" + name + "> is not <" + root.getNodeName()
-					+ "> of " + mClazz.getSimpleName());
-		}
-		return root;
 	}
 
 	private class NodeHandler extends DefaultHandler {
