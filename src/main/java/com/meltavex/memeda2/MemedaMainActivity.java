@@ -314,7 +314,7 @@ public class MemedaMainActivity extends UnityPlayerActivity {
     }
 
     public String unityGetChallengeInfo() { //如果没有返回空字符串
-        String info = mLatestChallengeInfo;
+        String info = mLatestChallengeInfo == null ? "" : mLatestChallengeInfo;
         mLatestChallengeInfo = "";
         return info;
     }
