@@ -1,0 +1,171 @@
+package com.meltavex.memeda2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.meltavex.memeda2.advert.AdViewManager;
+import com.meltavex.memeda2.advert.OnBannerListener;
+import com.meltavex.memeda2.advert.OnInstlListener;
+import com.unity3d.player.UnityPlayer;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+    private final List<String> events = new ArrayList<String>();
+
+    private final OnBannerListener banner = recorder(OnBannerListener.class);
+    private final OnInstlListener instl = recorder(OnInstlListener.class);
+
+    /** A listener that adds the name of each call to events. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        events.add(method.getName());
+                        return null;
+                    }
+                }));
+    }
+
+    /** The ads of that app id in the activity's content. */
+    private static List<View> ads(Activity activity, String appId) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        List<View> found = new ArrayList<View>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View v = content.getChildAt(i);
+            if (("ad " + appId).equals(String.valueOf(v.getContentDescription()))) {
+                found.add(v);
+            }
+        }
+        return found;
+    }
+
+    /** The texts Unity got for that object and method, in order. */
+    private static String states(String object, String method) {
+        List<String> texts = new ArrayList<String>();
+        synchronized (UnityPlayer.sentMessages) {
+            for (String[] m : UnityPlayer.sentMessages) {
+                if (m[0].equals(object) && m[1].equals(method)) {
+                    texts.add(m[2]);
+                }
+            }
+        }
+        return texts.toString();
+    }
+
+    /** J12: one banner; display "0", click "2", hidden GONE, shown again "0", close "1" and GONE. */
+    @Test
+    public void bannerReportsToUnity() {
+        MemedaMainActivity game = TestHost.launch();
+        game.unityShowAdView(true);
+        game.unityRegisterBannerCallBack("Ad", "OnBanner");
+        game.unityAddBannerAd("banner-1");
+        game.unityAddBannerAd("banner-1");
+        assertEquals(1, ads(game, "banner-1").size());
+        View ad = ads(game, "banner-1").get(0);
+        TestHost.idleUntil("display", () -> TestHost.lastUnityMessage("Ad", "OnBanner") != null);
+        ad.performClick();
+        game.unityShowAdView(false);
+        TestHost.idleUntil("idle", () -> true);
+        assertEquals(View.GONE, ad.getVisibility());
+        game.unityShowAdView(true);
+        TestHost.idleUntil("display again", () -> states("Ad", "OnBanner").equals("[0, 2, 0]"));
+        ((ViewGroup) ad).getChildAt(1).performClick();
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals("[0, 2, 0, 1]", states("Ad", "OnBanner"));
+    }
+
+    /** J13: received "1", displayed "2", click "3", close "4"; close before display; empty id "0". */
+    @Test
+    public void interstitialReportsToUnity() {
+        MemedaMainActivity game = TestHost.launch();
+        game.uintyRequestAndShowInstl("instl-0");
+        TestHost.idleUntil("unreported ad", () -> ads(game, "instl-0").size() == 1);
+        game.unityInstalClose();
+        assertEquals(0, ads(game, "instl-0").size());
+        assertEquals(0, UnityPlayer.sentMessages.size());
+
+        game.unityRegisterInstlCallBack("Ad", "OnInstl");
+        game.uintyRequestAndShowInstl("instl-1");
+        TestHost.idleUntil("display", () -> "2".equals(TestHost.lastUnityMessage("Ad", "OnInstl")));
+        ads(game, "instl-1").get(0).performClick();
+        game.unityInstalClose();
+        assertEquals(0, ads(game, "instl-1").size());
+        game.uintyRequestAndShowInstl("instl-2");
+        game.unityInstalClose();
+        game.uintyRequestAndShowInstl("");
+        TestHost.idleUntil("failure", () -> "0".equals(TestHost.lastUnityMessage("Ad", "OnInstl")));
+        assertEquals("[1, 2, 3, 4, 4, 0]", states("Ad", "OnInstl"));
+        assertEquals(0, ads(game, "instl-2").size());
+    }
+
+    /** J12: AdViewManager banner: main thread only; one layout; show, click, dismiss GONE, show, close. */
+    @Test
+    public void adViewManagerBanner() throws Exception {
+        Activity game = TestHost.launch();
+        final List<Throwable> refused = new ArrayList<Throwable>();
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                for (Method m : AdViewManager.class.getDeclaredMethods()) {
+                    try {
+                        m.invoke(null, new Object[m.getParameterCount()]);
+                    } catch (Exception e) {
+                        if (e.getCause() instanceof RuntimeException) {
+                            refused.add(e.getCause());
+                        }
+                    }
+                }
+            }
+        });
+        worker.start();
+        worker.join();
+        assertEquals(5, refused.size());
+        AdViewManager.showBanner();
+        TestHost.idleUntil("idle", () -> true);
+        assertEquals(1, ((ViewGroup) game.findViewById(android.R.id.content)).getChildCount());
+
+        AdViewManager.bannerAddAndShow("banner-2", banner);
+        AdViewManager.bannerAddAndShow("banner-3", null);
+        assertEquals(1, ads(game, "banner-2").size() + ads(game, "banner-3").size());
+        View ad = ads(game, "banner-2").get(0);
+        TestHost.idleUntil("display", () -> events.size() == 1);
+        ad.performClick();
+        AdViewManager.dismissBanner();
+        assertEquals(View.GONE, ad.getVisibility());
+        AdViewManager.showBanner();
+        TestHost.idleUntil("display again", () -> events.size() == 3);
+        ((ViewGroup) ad).getChildAt(1).performClick();
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals("[onBannerShow, onBannerClick, onBannerShow, onBannerClose]", events.toString());
+        assertNull(TestHost.lastUnityMessage("Ad", "OnBanner"));
+    }
+
+    /** J13: AdViewManager interstitial: receive, show, click, dismiss closes; empty id fails. */
+    @Test
+    public void adViewManagerInterstitial() {
+        Activity game = TestHost.launch();
+        AdViewManager.dismissInstal();
+        AdViewManager.showInstal("instl-4", instl);
+        TestHost.idleUntil("display", () -> events.size() == 2);
+        ads(game, "instl-4").get(0).performClick();
+        AdViewManager.dismissInstal();
+        assertEquals(0, ads(game, "instl-4").size());
+        AdViewManager.showInstal("", instl);
+        TestHost.idleUntil("failure", () -> events.size() == 5);
+        AdViewManager.dismissInstal();
+        assertEquals("[onInstlReceive, onInstlShow, onInstlClick, onInstlClose, onInstlFail]", events.toString());
+    }
+}
