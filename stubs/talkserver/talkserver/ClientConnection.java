@@ -92,6 +92,7 @@ final class ClientConnection implements Runnable {
             return true;
         }
         DataPacket data = DataPacket.parseFrom(packet.getContent());
+        server.received(data.getHeader().getUid(), data.getHeader().getPtype(), data.getContent());
         switch (data.getHeader().getPtype()) {
         case LOGIN: {
             LoginPacket login = LoginPacket.parseFrom(data.getContent());
@@ -157,6 +158,10 @@ final class ClientConnection implements Runnable {
 
     void sendXml(String xml) throws IOException {
         write(Packet.newBuilder().setHeader(header("xml")).setContent(ByteString.copyFromUtf8(xml)).build());
+    }
+
+    void sendJson(String json) throws IOException {
+        write(Packet.newBuilder().setHeader(header("json")).setContent(ByteString.copyFromUtf8(json)).build());
     }
 
     private Packet wrap(int ptype, ByteString content) {

@@ -563,4 +563,74 @@ public class TalkServer {
         }
         return hex.toString();
     }
+
+    // ---------------------------------------------------------------- packets seen and sent raw
+
+    /** Every DataPacket read from a client, oldest first: {header uid, ptype, content}. */
+    private final List<Object[]> receivedPackets = new ArrayList<Object[]>();
+
+    synchronized void received(long userId, int ptype, ByteString content) {
+        receivedPackets.add(new Object[] {userId, ptype, content});
+    }
+
+    /** Contents of the DataPackets of ptype whose header names the user, oldest first. */
+    public synchronized List<ByteString> received(long userId, int ptype) {
+        List<ByteString> found = new ArrayList<ByteString>();
+        for (Object[] packet : receivedPackets) {
+            if ((Long) packet[0] == userId && (Integer) packet[1] == ptype) {
+                found.add((ByteString) packet[2]);
+            }
+        }
+        return found;
+    }
+
+    /** The business messages of that sub type the user's client sent, oldest first. */
+    public List<ChatMsg> requests(long userId, SubType subType) {
+        List<ChatMsg> found = new ArrayList<ChatMsg>();
+        for (ByteString content : received(userId, ClientConnection.BUSINESS)) {
+            try {
+                BusinessPacket packet = BusinessPacket.parseFrom(content);
+                if (packet.getBheader().getSubType() == subType) {
+                    found.add(packet.getMsg());
+                }
+            } catch (IOException e) {
+                // not a business packet: left out
+            }
+        }
+        return found;
+    }
+
+    /** Sends the online user a packet of encoding "json" holding text; false when offline or on failure. */
+    public boolean sendJson(long userId, String text) {
+        ClientConnection connection;
+        synchronized (this) {
+            connection = online.get(userId);
+        }
+        if (connection == null) {
+            return false;
+        }
+        try {
+            connection.sendJson(text);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Sends the online user a DataPacket of ptype with content; false when offline or on failure. */
+    public boolean sendData(long userId, int ptype, ByteString content) {
+        ClientConnection connection;
+        synchronized (this) {
+            connection = online.get(userId);
+        }
+        if (connection == null) {
+            return false;
+        }
+        try {
+            connection.sendData(ptype, content);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }
