@@ -54,6 +54,8 @@ public class TalkServer {
     private final Map<Long, Integer> heartBeats = new HashMap<Long, Integer>();
     private final ChatStore store = new ChatStore();
     private volatile boolean answerChatMessages = true;
+    private volatile int addTokenError = 0;
+    private final Map<String, Integer> httpRequests = new HashMap<String, Integer>();
     private HttpServer http;
     private ServerSocket serverSocket;
     private String[] savedProxy;
@@ -204,6 +206,17 @@ public class TalkServer {
     public synchronized int heartBeats(long userId) {
         Integer count = heartBeats.get(userId);
         return count == null ? 0 : count;
+    }
+
+    /** HTTP requests answered for the path (e.g. "/router/dns"). */
+    public synchronized int httpRequests(String path) {
+        Integer count = httpRequests.get(path);
+        return count == null ? 0 : count;
+    }
+
+    /** Non-zero: add-token answers this errorCode and records nothing. */
+    public void setAddTokenError(int errorCode) {
+        addTokenError = errorCode;
     }
 
     /** The push token add-token recorded for the user id, or null. */
@@ -408,6 +421,9 @@ public class TalkServer {
     private void answerHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        synchronized (this) {
+            httpRequests.put(path, httpRequests(path) + 1);
+        }
         int status = 200;
         String body;
         if ("/im/tokengen".equals(path)) {
@@ -420,7 +436,8 @@ public class TalkServer {
             body = "{\"expire\": " + (System.currentTimeMillis() / 1000 + 3600)
                     + ", \"ips\": [{\"ip\": \"127.0.0.1\", \"port\": \"" + socketPort() + "\"}]}";
         } else if ("/memeda2-api/token/addTokens".equals(path)) {
-            body = "{\"errorCode\": " + (addToken(query.get("para")) ? 0 : 1) + "}";
+            int error = addTokenError;
+            body = "{\"errorCode\": " + (error != 0 ? error : addToken(query.get("para")) ? 0 : 1) + "}";
         } else {
             status = 404;
             body = "";
