@@ -3,12 +3,15 @@ package com.meltavex.memeda2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -77,6 +80,17 @@ public final class TestHost {
         game.unitySetLoginStatus();
         game.unityStartTalk();
         idleUntil("the talk login", () -> server.isOnline(UID));
+    }
+
+    /** The broadcasts the app has sent with that action, oldest first. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
     }
 
     /** The text of the last UnitySendMessage to that object and method, or null. */
