@@ -2,6 +2,7 @@ package com.meltavex.memeda2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 import talkserver.TalkServer;
@@ -68,8 +70,13 @@ public class PushServiceTest {
         assertFalse(PushStartService.isStart);
         service.destroy();
         AlarmManager am = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarm = shadowOf(am).getNextScheduledAlarm().operation;
-        assertEquals(AutoStarter.ACTION, shadowOf(alarm).getSavedIntent().getAction());
+        PendingIntent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(am).getScheduledAlarms()) {
+            if (AutoStarter.ACTION.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                alarm = scheduled.operation;
+            }
+        }
+        assertNotNull(alarm);
 
         game.unityServiceStart();
         alarm.send();

@@ -5,11 +5,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.meltavex.sdk.talk.eventhandler.actions.ByteStringActionEvent;
-import com.meltavex.sdk.talk.utils.T;
 
 /**
- * Runs every message of its thread on a ByteStringActionEvent. A runtime exception from an action is
- * logged, so the thread keeps serving the queue.
+ * Runs every message of its thread on a ByteStringActionEvent.
  */
 public class ByteStringEventHandler extends Handler {
 
@@ -21,10 +19,6 @@ public class ByteStringEventHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		try {
-			mEvent.handlerMessage(msg);
-		} catch (RuntimeException e) {
-			T.exception(e);
-		}
+		mEvent.handlerMessage(msg);
 	}
 }

@@ -4,11 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.meltavex.sdk.talk.utils.T;
-
 /**
- * Runs each message on the event of the EventType whose ordinal is msg.what. A runtime exception
- * from an event is logged, so the thread keeps serving the queue.
+ * Runs each message on the event of the EventType whose ordinal is msg.what.
  */
 public class EventHandler extends Handler {
 
@@ -20,10 +17,6 @@ public class EventHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		try {
-			TYPES[msg.what].mEvent.handlerMessage(msg);
-		} catch (RuntimeException e) {
-			T.exception(e);
-		}
+		TYPES[msg.what].mEvent.handlerMessage(msg);
 	}
 }
