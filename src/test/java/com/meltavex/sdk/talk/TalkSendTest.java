@@ -85,7 +85,7 @@ public class TalkSendTest {
     static MessageModel sendAndWait(long to, String text) {
         MessageModel model = new MessageModel(to, text, MessageType.C_TEXT);
         model.send(false);
-        TestHost.idleUntil("the SR", () -> model.getStatus() == MessageStatus.SEND_SUCCESS);
+        TestHost.idleUntil("the SR", () -> row(model).status == MessageStatus.SEND_SUCCESS);
         return model;
     }
 
@@ -166,7 +166,7 @@ public class TalkSendTest {
         assertEquals(MessageStatus.SEND_FAILED, row(model).status);
         server.setAnswerChatMessages(true);
         model.send(true);
-        TestHost.idleUntil("the SR", () -> model.getStatus() == MessageStatus.SEND_SUCCESS);
+        TestHost.idleUntil("the SR", () -> row(model).status == MessageStatus.SEND_SUCCESS);
         List<Chat.Msg> stored = server.messages(TestHost.UID, 20003);
         assertEquals(1, stored.size());
         assertEquals(stored.get(0).getMsgkey(), row(model).msgKey);
@@ -183,7 +183,7 @@ public class TalkSendTest {
         server.setAnswerChatMessages(true);
         shadowOf(EventHandlerThread.INSTANCE.mThread.getLooper()).idle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        TestHost.idleUntil("the SR", () -> model.getStatus() == MessageStatus.SEND_SUCCESS);
+        TestHost.idleUntil("the SR", () -> row(model).status == MessageStatus.SEND_SUCCESS);
         List<Chat.Msg> stored = server.messages(TestHost.UID, 20006);
         assertEquals(1, stored.size());
         assertEquals(stored.get(0).getMsgkey(), row(model).msgKey);

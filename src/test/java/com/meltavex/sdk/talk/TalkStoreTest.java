@@ -26,6 +26,7 @@ import com.meltavex.sdk.talk.models.MessageModel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -199,8 +200,10 @@ public class TalkStoreTest {
     public void saveHooksKeepOneRowPerMessage() {
         MessageModel one = new MessageModel(20051, "one", MessageType.C_TEXT);
         MessageModel two = new MessageModel(20051, "two", MessageType.C_TEXT);
+        AtomicBoolean saved = new AtomicBoolean();
+        one.setStatusListener(() -> saved.set(one.getStatus() == MessageStatus.SEND_SUCCESS));
         one.send(false);
-        TestHost.idleUntil("the SR", () -> one.getStatus() == MessageStatus.SEND_SUCCESS);
+        TestHost.idleUntil("the SR saved", saved::get);
         assertEquals(MessageStatus.SEND_ING, TalkSendTest.row(two).status);
         assertEquals(one.getMsgKey(), TalkSendTest.row(two).msgKey);
         MessageHistory copy = MessageHistory.getTemplateFromNode(server.messages(TestHost.UID, 20051).get(0));
