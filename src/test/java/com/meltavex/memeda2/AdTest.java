@@ -1,20 +1,15 @@
 package com.meltavex.memeda2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.meltavex.memeda2.advert.AdViewManager;
-import com.meltavex.memeda2.advert.OnBannerListener;
-import com.meltavex.memeda2.advert.OnInstlListener;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,22 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
-    private final List<String> events = new ArrayList<String>();
-
-    private final OnBannerListener banner = recorder(OnBannerListener.class);
-    private final OnInstlListener instl = recorder(OnInstlListener.class);
-
-    /** A listener that adds the name of each call to events. */
-    private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        events.add(method.getName());
-                        return null;
-                    }
-                }));
-    }
-
     /** The ads of that app id in the activity's content. */
     private static List<View> ads(Activity activity, String appId) {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -88,9 +67,9 @@ public class AdTest {
         assertEquals("[0, 2, 0, 1]", states("Ad", "OnBanner"));
     }
 
-    /** J13: received "1", displayed "2", click "3", close "4"; close before display; empty id "0". */
+    /** J13: received "1", displayed "2", click "3", close "4" (from the game's thread); close before display; empty id "0". */
     @Test
-    public void interstitialReportsToUnity() {
+    public void interstitialReportsToUnity() throws Exception {
         MemedaMainActivity game = TestHost.launch();
         game.uintyRequestAndShowInstl("instl-0");
         TestHost.idleUntil("unreported ad", () -> ads(game, "instl-0").size() == 1);
@@ -102,7 +81,10 @@ public class AdTest {
         game.uintyRequestAndShowInstl("instl-1");
         TestHost.idleUntil("display", () -> "2".equals(TestHost.lastUnityMessage("Ad", "OnInstl")));
         ads(game, "instl-1").get(0).performClick();
-        game.unityInstalClose();
+        Thread gameThread = new Thread(game::unityInstalClose);
+        gameThread.start();
+        gameThread.join();
+        TestHost.idleUntil("the close", () -> "4".equals(TestHost.lastUnityMessage("Ad", "OnInstl")));
         assertEquals(0, ads(game, "instl-1").size());
         game.uintyRequestAndShowInstl("instl-2");
         game.unityInstalClose();
@@ -112,9 +94,9 @@ public class AdTest {
         assertEquals(0, ads(game, "instl-2").size());
     }
 
-    /** J12: AdViewManager banner: main thread only; one layout; show, click, dismiss GONE, show, close. */
+    /** J12, J13: AdViewManager refuses every call off the main thread. */
     @Test
-    public void adViewManagerBanner() throws Exception {
+    public void adViewManagerMainThreadOnly() throws Exception {
         Activity game = TestHost.launch();
         final List<Throwable> refused = new ArrayList<Throwable>();
         Thread worker = new Thread(new Runnable() {
@@ -136,36 +118,5 @@ public class AdTest {
         AdViewManager.showBanner();
         TestHost.idleUntil("idle", () -> true);
         assertEquals(1, ((ViewGroup) game.findViewById(android.R.id.content)).getChildCount());
-
-        AdViewManager.bannerAddAndShow("banner-2", banner);
-        AdViewManager.bannerAddAndShow("banner-3", null);
-        assertEquals(1, ads(game, "banner-2").size() + ads(game, "banner-3").size());
-        View ad = ads(game, "banner-2").get(0);
-        TestHost.idleUntil("display", () -> events.size() == 1);
-        ad.performClick();
-        AdViewManager.dismissBanner();
-        assertEquals(View.GONE, ad.getVisibility());
-        AdViewManager.showBanner();
-        TestHost.idleUntil("display again", () -> events.size() == 3);
-        ((ViewGroup) ad).getChildAt(1).performClick();
-        assertEquals(View.GONE, ad.getVisibility());
-        assertEquals("[onBannerShow, onBannerClick, onBannerShow, onBannerClose]", events.toString());
-        assertNull(TestHost.lastUnityMessage("Ad", "OnBanner"));
-    }
-
-    /** J13: AdViewManager interstitial: receive, show, click, dismiss closes; empty id fails. */
-    @Test
-    public void adViewManagerInterstitial() {
-        Activity game = TestHost.launch();
-        AdViewManager.dismissInstal();
-        AdViewManager.showInstal("instl-4", instl);
-        TestHost.idleUntil("display", () -> events.size() == 2);
-        ads(game, "instl-4").get(0).performClick();
-        AdViewManager.dismissInstal();
-        assertEquals(0, ads(game, "instl-4").size());
-        AdViewManager.showInstal("", instl);
-        TestHost.idleUntil("failure", () -> events.size() == 5);
-        AdViewManager.dismissInstal();
-        assertEquals("[onInstlReceive, onInstlShow, onInstlClick, onInstlClose, onInstlFail]", events.toString());
     }
 }

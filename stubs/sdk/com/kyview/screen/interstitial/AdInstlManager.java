@@ -4,7 +4,8 @@
  * shown in the middle of the activity. requestAndshow answers on the main thread: onReceivedAd
  * then onDisplayAd (onReceivedAdFailed when the activity is finishing or the app id is empty);
  * a click on the box reports onClickAd; AdDismiss (or the close control, child 1 of the box, when
- * interstitials can be closed) removes it and reports onAdDismiss.
+ * interstitials can be closed) removes it and reports onAdDismiss, on the main thread whatever
+ * thread calls it.
  */
 package com.kyview.screen.interstitial;
 
@@ -80,6 +81,15 @@ public class AdInstlManager {
 
     /** Ends the ad: a pending request is dropped, a shown ad removed; either reports onAdDismiss. */
     public void AdDismiss() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    AdDismiss();
+                }
+            });
+            return;
+        }
         if (mRequested) {
             mHandler.removeCallbacks(mReceive);
             mRequested = false;
