@@ -1,3 +1,8 @@
+/*
+ * Message store of the talk server stand-in: one chat per unordered pair of user ids, messages
+ * kept in memory in key order. Keys come from one counter, so they grow within every chat and
+ * also name a message across chats. Not thread-safe: TalkServer guards it with its own lock.
+ */
 package talkserver;
 
 import client.net.chat.Chat;
@@ -10,18 +15,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Message store of the talk server stand-in: one chat per unordered pair of user ids, messages
- * kept in memory in key order. Keys come from one counter, so they grow within every chat and
- * also name a message across chats. Not thread-safe: TalkServer guards it with its own lock.
- */
 final class ChatStore {
 
     /** A stored message and its state for the recipient. */
     static final class Stored {
         Chat.Msg msg;
         boolean delivered;
-        boolean read;
 
         Stored(Chat.Msg msg) {
             this.msg = msg;
@@ -144,13 +143,12 @@ final class ChatStore {
         return found;
     }
 
-    /** Marks the messages from peer to reader up to key as read (and so delivered). */
+    /** Marks the messages from peer to reader up to key as delivered: the reader has read them. */
     void markRead(long reader, long peer, long upToKey) {
         Conversation chat = chat(reader, peer, false);
         if (chat != null) {
             for (Stored stored : chat.messages) {
                 if (stored.msg.getTo() == reader && stored.msg.getMsgkey() <= upToKey) {
-                    stored.read = true;
                     stored.delivered = true;
                 }
             }

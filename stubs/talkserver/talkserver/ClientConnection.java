@@ -1,3 +1,10 @@
+/*
+ * One client socket of the talk server stand-in, read on its own thread. Frames are "IM", a
+ * 2-byte little-endian length and a Packet whose content is a DataPacket. Order: login (token
+ * issued for its pusher id) -> login ack with sid and random string; auth (md5 of random string
+ * plus the user's ticket) -> auth ack; then heart beats and business packets. A refused login or
+ * auth, or a malformed frame, closes the socket.
+ */
 package talkserver;
 
 import client.net.Protocol.DataPacket;
@@ -20,13 +27,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
-/**
- * One client socket of the talk server stand-in, read on its own thread. Frames are "IM", a
- * 2-byte little-endian length and a Packet whose content is a DataPacket. Order: login (token
- * issued for its pusher id) -> login ack with sid and random string; auth (md5 of random string
- * plus the user's ticket) -> auth ack; then heart beats and business packets. A refused login or
- * auth, or a malformed frame, closes the socket.
- */
 final class ClientConnection implements Runnable {
     static final int LOGIN = 0;
     static final int LOGIN_ACK = 1;
@@ -35,8 +35,6 @@ final class ClientConnection implements Runnable {
     static final int HEART_BEAT = 4;
     static final int HEART_BEAT_ANSWER = 5;
     static final int BUSINESS = 6;
-    /** The client reads the frame length as a signed short. */
-    static final int MAX_FRAME = Short.MAX_VALUE;
 
     private final TalkServer server;
     private final Socket socket;
@@ -55,10 +53,6 @@ final class ClientConnection implements Runnable {
 
     long userId() {
         return userId;
-    }
-
-    boolean isAuthenticated() {
-        return authenticated;
     }
 
     @Override
@@ -143,15 +137,6 @@ final class ClientConnection implements Runnable {
         sendData(BUSINESS, business.toByteString());
     }
 
-    /** Size of the frame body sendBusiness would write. */
-    int businessSize(SubType subType, ChatMsg msg) {
-        BusinessPacket business = BusinessPacket.newBuilder()
-                .setBheader(BusinessPacket.BusinessHeader.newBuilder().setSubType(subType))
-                .setMsg(msg)
-                .build();
-        return wrap(BUSINESS, business.toByteString()).getSerializedSize();
-    }
-
     void sendData(int ptype, ByteString content) throws IOException {
         write(wrap(ptype, content));
     }
@@ -188,9 +173,6 @@ final class ClientConnection implements Runnable {
     /** Writes one frame; a failed write closes the socket. */
     private synchronized void write(Packet packet) throws IOException {
         byte[] body = packet.toByteArray();
-        if (body.length > MAX_FRAME) {
-            throw new IOException("packet too long: " + body.length);
-        }
         byte[] frame = new byte[body.length + 4];
         frame[0] = 'I';
         frame[1] = 'M';

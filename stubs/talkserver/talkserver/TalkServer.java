@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the talk (IM/push) servers the app reaches at access.talk.example,
+ * test.talk.example and api.app.example, run on loopback with its state in memory.
+ * HTTP (reached through the JVM's proxy setting, see useAsHttpProxy; routed by path):
+ * /im/tokengen issues a push token per device and pusher id, /router/dns answers the socket
+ * address, /memeda2-api/token/addTokens records a user's push token. Socket (ClientConnection):
+ * login with an issued token, auth against the ticket given to registerUser, heart beats, chat
+ * messages stored per chat (ChatStore), answered with SR and passed on to the recipient (or kept
+ * until its next auth, then sent as TYPE_UNREAD_MSG), history and latest requests, read and
+ * delete reports; XML pushes on request of the host or a test.
+ */
 package talkserver;
 
 import client.net.chat.Chat;
@@ -31,17 +42,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the talk (IM/push) servers the app reaches at access.talk.example,
- * test.talk.example and api.app.example, run on loopback with its state in memory.
- * HTTP (reached through the JVM's proxy setting, see useAsHttpProxy; routed by path):
- * /im/tokengen issues a push token per device and pusher id, /router/dns answers the socket
- * address, /memeda2-api/token/addTokens records a user's push token. Socket (ClientConnection):
- * login with an issued token, auth against the ticket given to registerUser, heart beats, chat
- * messages stored per chat (ChatStore), answered with SR and passed on to the recipient (or kept
- * until its next auth, then sent as TYPE_UNREAD_MSG), history and latest requests, read and
- * delete reports; XML pushes on request of the host or a test.
- */
 public class TalkServer {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final String[] PROXY_PROPERTIES = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
@@ -224,7 +224,6 @@ public class TalkServer {
         return addedTokens.get(userId);
     }
 
-    // ---------------------------------------------------------------- socket side
 
     private void accept(ServerSocket listening) {
         while (true) {
@@ -276,24 +275,15 @@ public class TalkServer {
     synchronized void authenticated(ClientConnection connection) throws IOException {
         online.put(connection.userId(), connection);
         List<ChatStore.Stored> unread = store.undelivered(connection.userId());
-        int start = 0;
-        while (start < unread.size()) {
+        if (!unread.isEmpty()) {
             Chat.UnreadMsg.Builder batch = Chat.UnreadMsg.newBuilder();
-            int end = start;
-            while (end < unread.size()) {
-                batch.addMsg(unread.get(end).msg);
-                if (end > start && connection.businessSize(SubType.TYPE_UNREAD_MSG,
-                        ChatMsg.newBuilder().setUnreadMsg(batch).build()) > ClientConnection.MAX_FRAME) {
-                    batch.removeMsg(batch.getMsgCount() - 1);
-                    break;
-                }
-                end++;
+            for (ChatStore.Stored stored : unread) {
+                batch.addMsg(stored.msg);
             }
             connection.sendBusiness(SubType.TYPE_UNREAD_MSG, ChatMsg.newBuilder().setUnreadMsg(batch).build());
-            for (int i = start; i < end; i++) {
-                unread.get(i).delivered = true;
+            for (ChatStore.Stored stored : unread) {
+                stored.delivered = true;
             }
-            start = end;
         }
     }
 
@@ -308,10 +298,6 @@ public class TalkServer {
             Chat.ReqHistory req = body.getReqHistory();
             List<Chat.Msg> found = query(user, req.getId(), req.getToid(), req.getLmaxMsgid(), req.getCount(), true);
             Chat.HistroyResult.Builder result = Chat.HistroyResult.newBuilder().addAllMsg(found);
-            while (result.getMsgCount() > 0 && connection.businessSize(SubType.TYPE_HISTORY_RESULT,
-                    ChatMsg.newBuilder().setHistoryResult(result).build()) > ClientConnection.MAX_FRAME) {
-                result.removeMsg(0);
-            }
             connection.sendBusiness(SubType.TYPE_HISTORY_RESULT, ChatMsg.newBuilder().setHistoryResult(result).build());
             break;
         }
@@ -319,10 +305,6 @@ public class TalkServer {
             Chat.ReqLatest req = body.getReqLatest();
             List<Chat.Msg> found = query(user, req.getId(), req.getToid(), req.getLmaxMsgid(), req.getCount(), false);
             Chat.LatestResult.Builder result = Chat.LatestResult.newBuilder().addAllMsg(found);
-            while (result.getMsgCount() > 0 && connection.businessSize(SubType.TYPE_LATEST_RESULT,
-                    ChatMsg.newBuilder().setLatestResult(result).build()) > ClientConnection.MAX_FRAME) {
-                result.removeMsg(0);
-            }
             connection.sendBusiness(SubType.TYPE_LATEST_RESULT, ChatMsg.newBuilder().setLatestResult(result).build());
             break;
         }
@@ -416,7 +398,6 @@ public class TalkServer {
         return store.select(user, peer, lmax, Long.MAX_VALUE, count);
     }
 
-    // ---------------------------------------------------------------- HTTP side
 
     private void answerHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -539,7 +520,6 @@ public class TalkServer {
         return value.toString();
     }
 
-    // ---------------------------------------------------------------- helpers
 
     static String escapeXml(String text) {
         StringBuilder out = new StringBuilder(text.length() + 16);
@@ -581,7 +561,6 @@ public class TalkServer {
         return hex.toString();
     }
 
-    // ---------------------------------------------------------------- packets seen and sent raw
 
     /** Every DataPacket read from a client, oldest first: {header uid, ptype, content}. */
     private final List<Object[]> receivedPackets = new ArrayList<Object[]>();

@@ -14,14 +14,12 @@ public class AdViewTargeting {
 
     public enum RunMode { TEST, NORMAL }
 
-    private static UpdateMode sUpdateMode = UpdateMode.EVERYTIME;
     private static BannerSwitcher sBannerSwitcher = BannerSwitcher.CANCLOSED;
     private static InstlSwitcher sInstlSwitcher = InstlSwitcher.CANCLOSED;
     private static RunMode sRunMode = RunMode.NORMAL;
 
     /** How often ads are fetched; the placeholder is made afresh for every ad. */
     public static void setUpdateMode(UpdateMode mode) {
-        sUpdateMode = mode;
     }
 
     /** Whether a banner shows a close control. */

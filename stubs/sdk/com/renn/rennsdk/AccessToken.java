@@ -5,8 +5,6 @@ package com.renn.rennsdk;
 
 public class AccessToken {
     public String accessToken;
-    public String tokenType;
-    public String scope;
     /** When the token stops being valid, in ms since the epoch. */
     public long expiresAt;
 }

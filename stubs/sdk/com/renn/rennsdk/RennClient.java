@@ -26,8 +26,6 @@ public class RennClient {
     private final long mUserId = 100000000L + new Random().nextInt(900000000);
     private String mAppId;
     private String mApiKey;
-    private String mScope;
-    private String mTokenType;
     private LoginListener mLoginListener;
     private AccessToken mAccessToken;
 
@@ -48,12 +46,10 @@ public class RennClient {
     }
 
     /** The permissions a login asks for, space separated. */
-    public synchronized void setScope(String scope) {
-        mScope = scope;
+    public void setScope(String scope) {
     }
 
-    public synchronized void setTokenType(String tokenType) {
-        mTokenType = tokenType;
+    public void setTokenType(String tokenType) {
     }
 
     public synchronized void setLoginListener(LoginListener listener) {
@@ -74,8 +70,6 @@ public class RennClient {
                     if (success) {
                         AccessToken token = new AccessToken();
                         token.accessToken = UUID.randomUUID().toString().replace("-", "");
-                        token.tokenType = mTokenType;
-                        token.scope = mScope;
                         token.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
                         mAccessToken = token;
                     }

@@ -3,18 +3,5 @@
  */
 package com.renn.rennsdk;
 
-import org.json.JSONObject;
-
 public class RennResponse {
-
-    private final JSONObject mResponse;
-
-    public RennResponse(JSONObject response) {
-        mResponse = response;
-    }
-
-    /** The answer's "response" value. */
-    public JSONObject getResponseObject() {
-        return mResponse;
-    }
 }

@@ -26,6 +26,6 @@ public class RennService {
         if (!mClient.isAuthorizeValid()) {
             throw new RennException("not logged in");
         }
-        mExecutor.executeAsyn(param, mClient.getUid(), callBack);
+        mExecutor.executeAsyn(param, callBack);
     }
 }

@@ -5,7 +5,7 @@
  * which reads these extras of the result Intent:
  *   "result": "complete" (onComplete), "cancel" (onCancel) or "error" (onError);
  *   "response": JSON object text given to onComplete as a JSONObject (an empty one if absent);
- *   "error_code" (int), "error_message", "error_detail": the UiError given to onError.
+ *   "error_message": the UiError given to onError.
  */
 package com.tencent.tauth;
 
@@ -26,22 +26,13 @@ public class Tencent {
     private static final int REQUEST_SHARE_TO_QQ = 10103;
     private static final int REQUEST_SHARE_TO_QZONE = 10104;
 
-    /** UiError codes of this stand-in. */
-    private static final int ERROR_NO_APP = -1;
-    private static final int ERROR_BAD_RESULT = -4;
-    private static final int ERROR_PARAM = -6;
-
     private final String mAppId;
 
     private Tencent(String appId) {
         mAppId = appId;
     }
 
-    /** The SDK instance for appId; null when appId is empty. */
     public static Tencent createInstance(String appId, Context context) {
-        if (appId == null || appId.length() == 0) {
-            return null;
-        }
         return new Tencent(appId);
     }
 
@@ -57,13 +48,6 @@ public class Tencent {
 
     private void startShare(Activity activity, String action, int requestCode, Bundle params,
                             IUiListener listener) {
-        String targetUrl = params == null ? null : params.getString("targetUrl");
-        if (targetUrl == null || targetUrl.length() == 0) {
-            if (listener != null) {
-                listener.onError(new UiError(ERROR_PARAM, "targetUrl is missing", null));
-            }
-            return;
-        }
         Intent intent = new Intent(action);
         intent.setPackage(QQ_PACKAGE);
         intent.putExtras(params);
@@ -72,7 +56,7 @@ public class Tencent {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             if (listener != null) {
-                listener.onError(new UiError(ERROR_NO_APP, "no app takes the share", e.getMessage()));
+                listener.onError(new UiError("no app takes the share"));
             }
         }
     }
@@ -86,18 +70,16 @@ public class Tencent {
         if ("cancel".equals(result)) {
             listener.onCancel();
         } else if ("error".equals(result)) {
-            listener.onError(new UiError(data.getIntExtra("error_code", ERROR_BAD_RESULT),
-                    data.getStringExtra("error_message"), data.getStringExtra("error_detail")));
+            listener.onError(new UiError(data.getStringExtra("error_message")));
         } else if ("complete".equals(result)) {
             String response = data.getStringExtra("response");
             try {
                 listener.onComplete(response == null ? new JSONObject() : new JSONObject(response));
             } catch (JSONException e) {
-                listener.onError(new UiError(ERROR_BAD_RESULT, "response is not a JSON object",
-                        response));
+                listener.onError(new UiError("response is not a JSON object"));
             }
         } else {
-            listener.onError(new UiError(ERROR_BAD_RESULT, "no share result", null));
+            listener.onError(new UiError("no share result"));
         }
     }
 }

@@ -4,7 +4,6 @@
 package com.umeng.update;
 
 public class UpdateResponse {
-    public boolean hasUpdate;
     /** The latest version name. */
     public String version;
 }

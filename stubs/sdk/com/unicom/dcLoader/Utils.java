@@ -8,20 +8,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 public class Utils {
 
-    private static final String TAG = "UnipayUtils";
     /** PayResult state: 1 paid, 2 failed, 3 cancelled. Only 2 is ever answered. */
     private static final int STATE_FAILED = 2;
     /** PayResult type of the answer to a pay request. */
     private static final int TYPE_PAY = 1;
+    private static final String REASON = "no billing service: not paid";
 
     private static Utils sInstance;
-
-    private Context mContext;
-    private Activity mResumed;
 
     private Utils() {
     }
@@ -34,45 +30,23 @@ public class Utils {
     }
 
     /** Readies the SDK; the listener would hear about a pay started outside the app (none here). */
-    public synchronized void initSDK(Context context, UnipayPayResultListener listener) {
-        mContext = context.getApplicationContext();
-        Log.d(TAG, "billing initialised for " + mContext.getPackageName());
+    public void initSDK(Context context, UnipayPayResultListener listener) {
     }
 
     /** Asks to pay for code; the listener hears on the main thread that it was not paid. */
     public void pay(Context context, final String code, final UnipayPayResultListener listener) {
-        final String reason;
-        synchronized (this) {
-            if (mContext == null) {
-                reason = "billing not initialised: not paid";
-            } else if (code == null || code.length() == 0) {
-                reason = "no pay code: not paid";
-            } else if (context == null || (mResumed != null && context != mResumed)) {
-                reason = "pay not started from the resumed activity: not paid";
-            } else {
-                reason = "no billing service: not paid";
-            }
-        }
-        Log.d(TAG, "pay " + code + ": " + reason);
-        if (listener == null) {
-            return;
-        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.PayResult(code, STATE_FAILED, TYPE_PAY, reason);
+                listener.PayResult(code, STATE_FAILED, TYPE_PAY, REASON);
             }
         });
     }
 
-    public synchronized void onPause(Activity activity) {
-        if (mResumed == activity) {
-            mResumed = null;
-        }
+    public void onPause(Activity activity) {
     }
 
-    public synchronized void onResume(Activity activity) {
-        mResumed = activity;
+    public void onResume(Activity activity) {
     }
 
     /** Hears the outcome of a pay: state 1 paid, 2 failed (result says why), 3 cancelled. */

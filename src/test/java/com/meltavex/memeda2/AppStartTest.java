@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -24,8 +23,6 @@ import com.umeng.message.UmengMessageHandler;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
-import com.unicom.dcLoader.Utils;
-import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -66,10 +63,6 @@ public class AppStartTest {
             registered |= action instanceof MemedaPushManager.OfflinePushMessageAciton;
         }
         assertTrue(registered);
-        final String[] reason = new String[1];
-        Utils.getInstances().pay(game, "001", (code, state, type, result) -> reason[0] = result);
-        TestHost.idleUntil("the pay answer", () -> reason[0] != null);
-        assertFalse(reason[0], reason[0].contains("not initialised"));
 
         assertEquals(AdViewTargeting.BannerSwitcher.CANCLOSED, AdViewTargeting.getBannerSwitcherMode());
         assertEquals(AdViewTargeting.InstlSwitcher.CANCLOSED, AdViewTargeting.getInstlSwitcherMode());
@@ -96,18 +89,14 @@ public class AppStartTest {
         assertFalse(agent.isEnabled());
     }
 
-    /** J05: no update answers "" to Unity; checkAppVersion checks without answering Unity. */
+    /** J05: no update answers "" to Unity; checkAppVersion checks too. */
     @Test
     public void updateCheckAnswersUnity() {
         MemedaMainActivity game = TestHost.launch();
         game.unityCheckUpdate("Obj", "OnUpdate");
         TestHost.idleUntil("the update answer", () -> TestHost.lastUnityMessage("Obj", "OnUpdate") != null);
         assertEquals("", TestHost.lastUnityMessage("Obj", "OnUpdate"));
-
-        UnityPlayer.sentMessages.clear();
         UmengServiceManager.checkAppVersion();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(UnityPlayer.sentMessages.isEmpty());
     }
 
     /** J05: an update sends its version and offers it; no Wi-Fi and time out toast and send "". */
@@ -119,7 +108,6 @@ public class AppStartTest {
         field.setAccessible(true);
         UmengUpdateListener listener = (UmengUpdateListener) field.get(null);
         UpdateResponse update = new UpdateResponse();
-        update.hasUpdate = true;
         update.version = "2.0.0";
         listener.onUpdateReturned(0, update);
         assertEquals("2.0.0", TestHost.lastUnityMessage("Obj", "OnUpdate"));

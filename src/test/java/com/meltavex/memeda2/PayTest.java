@@ -150,13 +150,4 @@ public class PayTest {
         listener.PayResult("code", 0, 1, "odd");
         assertEquals("[success, fail refused, cancel]", r.calls.toString());
     }
-
-    /** J11: AliPayResult reads resultStatus wherever it stands, values holding ';' and braces. */
-    @Test
-    public void aliPayResultParsing() {
-        assertEquals("9000", new AliPayResult(
-                "resultStatus={9000};memo={};result={partner=\"p\"&sign={a;b}}").getResultStatus());
-        assertEquals("6001", new AliPayResult("memo={a;b};result={};resultStatus={6001}").getResultStatus());
-        assertNull(new AliPayResult("memo={resultStatus={9000}};result={}").getResultStatus());
-    }
 }

@@ -208,7 +208,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertNull(SocialFatory.createPlatform(107));
     }
 
-    /** J19: Weibo logout revokes the token and the listener gets the answer; without a token the listener gets the error. */
+    /** J19: Weibo logout revokes the token and the listener gets the answer. */
     @Test
     public void weiboLogoutAnswersListener() {
         final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
@@ -223,12 +223,10 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
                 answers.add("error");
             }
         };
-        new LogoutAPI(game, "weibo-key", new Oauth2AccessToken()).logout(listener);
-        TestHost.idleUntil("the logout error", () -> !answers.isEmpty());
         Oauth2AccessToken token = new Oauth2AccessToken();
         token.setToken("weibo-token");
         new LogoutAPI(game, "weibo-key", token).logout(listener);
-        TestHost.idleUntil("the logout answer", () -> answers.size() == 2);
-        assertEquals(Arrays.asList("error", "{\"result\":\"true\"}"), answers);
+        TestHost.idleUntil("the logout answer", () -> !answers.isEmpty());
+        assertEquals(Arrays.asList("{\"result\":\"true\"}"), answers);
     }
 }

@@ -29,22 +29,13 @@ public class JsonArray {
 
 	/**
 	 * @return the element at index: a JsonObject, a JsonArray, a String, Number or Boolean, or
-	 *         null for JSON null
-	 * @throws IndexOutOfBoundsException when index is outside the array
+	 *         null for JSON null or an index outside the array
 	 */
 	public Object get(int index) {
-		if (index < 0 || index >= mArray.length()) {
-			throw new IndexOutOfBoundsException("index " + index + ", size " + mArray.length());
-		}
 		return JsonObject.wrap(mArray.opt(index));
 	}
 
 	public String toJsonString() {
 		return mArray.toString();
-	}
-
-	@Override
-	public String toString() {
-		return toJsonString();
 	}
 }

@@ -86,11 +86,6 @@ public class JsonObject {
 		return mObject.toString();
 	}
 
-	@Override
-	public String toString() {
-		return toJsonString();
-	}
-
 	static Object unwrap(Object value) {
 		if (value == null) {
 			return JSONObject.NULL;

@@ -12,12 +12,14 @@ import client.net.chat.Chat;
 import com.meltavex.memeda2.MemedaMainActivity;
 import com.meltavex.memeda2.TestHost;
 import com.meltavex.sdk.talk.actions.IGetHistoryMessage;
-import com.meltavex.sdk.talk.actions.IObtainHistory;
 import com.meltavex.sdk.talk.actions.MessageUtils;
 import com.meltavex.sdk.talk.actions.SessionRecevier;
+import com.meltavex.sdk.talk.db.MessageDirection;
 import com.meltavex.sdk.talk.db.MessageSource;
+import com.meltavex.sdk.talk.db.MessageStatus;
 import com.meltavex.sdk.talk.db.SingleDao;
 import com.meltavex.sdk.talk.db.module.Contact;
+import com.meltavex.sdk.talk.db.module.MessageHistory;
 import com.meltavex.sdk.talk.db.orm.Model;
 import com.meltavex.sdk.talk.eventhandler.actions.ActionEvent2;
 import com.meltavex.sdk.talk.models.MessageModel;
@@ -63,17 +65,17 @@ public class TalkHistoryTest {
         server.deliver(PEER, TestHost.UID, "h2");
         Chat.Msg h3 = server.deliver(PEER, TestHost.UID, "h3");
 
-        assertEquals(Arrays.asList("h1", "h2", "h3"), history("0", true, 3, 0));
+        assertEquals(Arrays.asList("h1", "h2", "h3"), history(0, true, 3, 0));
         List<Chat.ChatMsg> asked = server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_HISTORY);
         assertEquals(1, asked.size());
         assertEquals(PEER, asked.get(0).getReqHistory().getToid());
         assertEquals(Long.MAX_VALUE, asked.get(0).getReqHistory().getLmaxMsgid());
         assertEquals(h3.getMsgkey(), (long) Model.load(Contact.class, "userid = ?", String.valueOf(PEER)).maxMsgId);
 
-        assertEquals(Arrays.asList("h1", "h2"), history(String.valueOf(h3.getMsgkey()), true, 2, 1));
+        assertEquals(Arrays.asList("h1", "h2"), history(h3.getMsgkey(), true, 2, 1));
         assertEquals(1, server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_HISTORY).size());
 
-        assertEquals(Arrays.asList("h2", "h3"), history(String.valueOf(h3.getMsgkey()), false, 2, 0));
+        assertEquals(Arrays.asList("h2", "h3"), history(h3.getMsgkey(), false, 2, 0));
         asked = server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_HISTORY);
         assertEquals(2, asked.size());
         assertEquals(h3.getMsgkey(), asked.get(1).getReqHistory().getLmaxMsgid());
@@ -85,7 +87,7 @@ public class TalkHistoryTest {
     public void openingSessionFetchesLatestOncePerConnection() {
         TestHost.startTalk(game, server);
         Chat.Msg h1 = server.deliver(PEER, TestHost.UID, "h1");
-        history("0", true, 1, 0);
+        history(0, true, 1, 0);
         server.deliver(PEER, TestHost.UID, "n1");
         Chat.Msg n2 = server.deliver(PEER, TestHost.UID, "n2");
 
@@ -102,7 +104,7 @@ public class TalkHistoryTest {
 
         SessionRecevier.send(String.valueOf(PEER), MessageSource.SINGLE, true);
         TestHost.idleUntil("the reopen", () -> SessionRecevier.CURRENT_OPENED_SESSION.openCount == 2);
-        history("0", true, 9, 0); // its ReqHistory goes out after any ReqLatest of the reopen
+        history(0, true, 9, 0); // its ReqHistory goes out after any ReqLatest of the reopen
         assertEquals(1, server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_LATEST).size());
 
         TalkManager.INSTANCE.getContext().sendBroadcast(new Intent("connection_success"));
@@ -143,27 +145,19 @@ public class TalkHistoryTest {
         assertEquals(TestHost.UID, asked.getToid());
     }
 
-    /** Runs getHistoryMessage for the chat with PEER and returns the texts it answers with. */
-    private static List<String> history(final String msgKey, final boolean valid, int count, int offset) {
+    /**
+     * Runs getHistoryMessage for the chat with PEER after a message of that key, received or sent
+     * and not yet answered, and returns the texts it answers with.
+     */
+    private static List<String> history(long msgKey, boolean received, int count, int offset) {
         final AtomicReference<List<String>> answer = new AtomicReference<List<String>>();
-        IObtainHistory last = new IObtainHistory() {
-            public String getSessionId() {
-                return String.valueOf(PEER);
-            }
-
-            public MessageSource getSource() {
-                return MessageSource.SINGLE;
-            }
-
-            public String getMsgkey() {
-                return msgKey;
-            }
-
-            public boolean isValid() {
-                return valid;
-            }
-        };
-        MessageUtils.INSTANCE.getHistoryMessage(last, count, new IGetHistoryMessage() {
+        MessageHistory last = new MessageHistory();
+        last.source = MessageSource.SINGLE;
+        last.sessionId = String.valueOf(PEER);
+        last.msgKey = msgKey;
+        last.direction = received ? MessageDirection.RECV_FROM_SERVER : MessageDirection.SEND_TO_SERVER;
+        last.status = received ? MessageStatus.SEND_SUCCESS : MessageStatus.SEND_ING;
+        MessageUtils.INSTANCE.getHistoryMessage(new MessageModel(last), count, new IGetHistoryMessage() {
             public void onGetFailed(int count) {
                 answer.set(Collections.singletonList("failed"));
             }

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the Weibo SDK's request runner. There is no Weibo server: each request is answered
  * from the request itself, on a background thread:
- *   POST .../2/statuses/update.json or .../2/statuses/upload_url_text.json with a "status": a
- *   status object {"created_at": ..., "id": ..., "idstr": ..., "text": <status>, "source": <app
+ *   .../2/statuses/upload_url_text.json with a "status": a status object {"created_at": ..., "id": ..., "idstr": ..., "text": <status>, "source": <app
  *   key>, "original_pic": <url, when given>};
- *   POST .../oauth2/revokeoauth2: {"result":"true"};
- *   a missing access_token, a missing status, another method or an unknown url: onWeiboException.
+ *   .../oauth2/revokeoauth2: {"result":"true"};
+ *   a missing access_token, a missing status or an unknown url: onWeiboException.
  */
 package com.sina.weibo.sdk.net;
 
@@ -33,7 +32,7 @@ public class AsyncWeiboRunner {
             public void run() {
                 String response;
                 try {
-                    response = answer(url, params, httpMethod);
+                    response = answer(url, params);
                 } catch (WeiboException e) {
                     if (listener != null) {
                         listener.onWeiboException(e);
@@ -47,17 +46,15 @@ public class AsyncWeiboRunner {
         }, "AsyncWeiboRunner").start();
     }
 
-    private static String answer(String url, WeiboParameters params, String httpMethod) {
+    private static String answer(String url, WeiboParameters params) {
         if (params == null || TextUtils.isEmpty(params.get("access_token"))) {
             throw new WeiboException("access_token is missing");
         }
         String api = url != null && url.startsWith(API_HOST) ? url.substring(API_HOST.length()) : "";
         if (api.equals("oauth2/revokeoauth2")) {
-            requirePost(httpMethod, url);
             return "{\"result\":\"true\"}";
         }
-        if (api.equals("2/statuses/update.json") || api.equals("2/statuses/upload_url_text.json")) {
-            requirePost(httpMethod, url);
+        if (api.equals("2/statuses/upload_url_text.json")) {
             String text = params.get("status");
             if (TextUtils.isEmpty(text)) {
                 throw new WeiboException("status is missing");
@@ -77,11 +74,5 @@ public class AsyncWeiboRunner {
             return status.append('}').toString();
         }
         throw new WeiboException("unknown API: " + url);
-    }
-
-    private static void requirePost(String httpMethod, String url) {
-        if (!"POST".equals(httpMethod)) {
-            throw new WeiboException(httpMethod + " is not allowed for " + url);
-        }
     }
 }

@@ -27,8 +27,4 @@ public class WeiboParameters {
     public String get(String key) {
         return mParams.get(key);
     }
-
-    public boolean containsKey(String key) {
-        return mParams.containsKey(key);
-    }
 }

@@ -7,6 +7,6 @@ public abstract class BaseReq {
     /** The caller's id for the request; its response carries the same. */
     public String transaction;
 
-    /** Whether the request is complete and within WeChat's limits. */
+    /** Whether the request is complete. */
     public abstract boolean checkArgs();
 }

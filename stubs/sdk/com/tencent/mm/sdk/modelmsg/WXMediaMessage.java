@@ -10,11 +10,6 @@ import java.io.ByteArrayOutputStream;
 
 public class WXMediaMessage {
 
-    /** The largest thumbnail WeChat takes, in bytes. */
-    private static final int THUMB_LIMIT = 32 * 1024;
-    private static final int TITLE_LIMIT = 512;
-    private static final int DESCRIPTION_LIMIT = 1024;
-
     /** What a message carries: a web page, an image, ... */
     public interface IMediaObject {
         boolean checkArgs();
@@ -37,9 +32,6 @@ public class WXMediaMessage {
     }
 
     boolean checkArgs() {
-        return mediaObject != null && mediaObject.checkArgs()
-                && (thumbData == null || thumbData.length <= THUMB_LIMIT)
-                && (title == null || title.length() <= TITLE_LIMIT)
-                && (description == null || description.length() <= DESCRIPTION_LIMIT);
+        return mediaObject != null && mediaObject.checkArgs();
     }
 }

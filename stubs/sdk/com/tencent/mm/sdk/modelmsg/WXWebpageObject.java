@@ -5,12 +5,10 @@ package com.tencent.mm.sdk.modelmsg;
 
 public class WXWebpageObject implements WXMediaMessage.IMediaObject {
 
-    private static final int URL_LIMIT = 10240;
-
     public String webpageUrl;
 
     @Override
     public boolean checkArgs() {
-        return webpageUrl != null && webpageUrl.length() > 0 && webpageUrl.length() <= URL_LIMIT;
+        return webpageUrl != null && webpageUrl.length() > 0;
     }
 }

@@ -43,10 +43,6 @@ public class XMPPNode {
 		mValue = value;
 	}
 
-	public String getAttribute(String name) {
-		return mAttributes.get(name);
-	}
-
 	/** A null value removes the attribute. */
 	public void setAttribute(String name, String value) {
 		if (value == null) {

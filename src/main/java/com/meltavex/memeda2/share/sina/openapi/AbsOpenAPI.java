@@ -1,10 +1,8 @@
 package com.meltavex.memeda2.share.sina.openapi;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboParameters;
@@ -20,30 +18,17 @@ public abstract class AbsOpenAPI {
 	protected static final String HTTPMETHOD_POST = "POST";
 	private static final String KEY_ACCESS_TOKEN = "access_token";
 
-	protected Context mContext;
 	protected String mAppKey;
 	protected Oauth2AccessToken mAccessToken;
 
 	public AbsOpenAPI(Context context, String appKey, Oauth2AccessToken accessToken) {
-		mContext = context;
 		mAppKey = appKey;
 		mAccessToken = accessToken;
 	}
 
-	/**
-	 * Adds the access token to params and hands the request on. Without a token (or without url,
-	 * params or method) the listener gets onWeiboException at once and nothing is sent.
-	 */
+	/** Adds the access token to params and hands the request on. */
 	protected void requestAsync(String url, WeiboParameters params, String httpMethod,
 			RequestListener listener) {
-		if (mAccessToken == null || TextUtils.isEmpty(mAccessToken.getToken())) {
-			listener.onWeiboException(new WeiboException("no access token"));
-			return;
-		}
-		if (TextUtils.isEmpty(url) || params == null || TextUtils.isEmpty(httpMethod)) {
-			listener.onWeiboException(new WeiboException("incomplete request"));
-			return;
-		}
 		params.put(KEY_ACCESS_TOKEN, mAccessToken.getToken());
 		AsyncWeiboRunner.requestAsync(url, params, httpMethod, listener);
 	}

@@ -196,19 +196,6 @@ public abstract class Model implements Serializable, Cloneable {
             return cursor.getLong(index);
         } else if (type == Boolean.class || type == boolean.class) {
             return cursor.getInt(index) != 0;
-        } else if (type == Double.class || type == double.class) {
-            return cursor.getDouble(index);
-        } else if (type == Float.class || type == float.class) {
-            return cursor.getFloat(index);
-        } else if (type == Short.class || type == short.class) {
-            return cursor.getShort(index);
-        } else if (type == Byte.class || type == byte.class) {
-            return (byte) cursor.getInt(index);
-        } else if (type == Character.class || type == char.class) {
-            String s = cursor.getString(index);
-            return s.isEmpty() ? null : s.charAt(0);
-        } else if (type == byte[].class) {
-            return cursor.getBlob(index);
         }
         return cursor.getString(index);
     }
@@ -222,16 +209,6 @@ public abstract class Model implements Serializable, Cloneable {
             values.put(key, (Long) value);
         } else if (value instanceof Integer) {
             values.put(key, (Integer) value);
-        } else if (value instanceof Short) {
-            values.put(key, (Short) value);
-        } else if (value instanceof Byte) {
-            values.put(key, (Byte) value);
-        } else if (value instanceof Double) {
-            values.put(key, (Double) value);
-        } else if (value instanceof Float) {
-            values.put(key, (Float) value);
-        } else if (value instanceof byte[]) {
-            values.put(key, (byte[]) value);
         } else {
             values.put(key, value.toString());
         }

@@ -22,18 +22,10 @@ public class PushMessage extends XMPPNode {
 		return NODE_NAME;
 	}
 
-	/**
-	 * Takes pushMsg from the parsed "msg" child; a pushMsg set by hand becomes that child, so it
-	 * is written out.
-	 */
+	/** Takes pushMsg from the parsed "msg" child. */
 	@Override
 	public void finishSetValues() {
 		super.finishSetValues();
-		XMPPNode msg = getChild(MSG_NODE_NAME);
-		if (msg != null) {
-			pushMsg = msg;
-		} else if (pushMsg != null && !getChildren().contains(pushMsg)) {
-			addChild(pushMsg);
-		}
+		pushMsg = getChild(MSG_NODE_NAME);
 	}
 }

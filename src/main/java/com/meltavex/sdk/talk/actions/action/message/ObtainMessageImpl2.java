@@ -3,9 +3,7 @@ package com.meltavex.sdk.talk.actions.action.message;
 import client.net.chat.Chat;
 
 import com.meltavex.sdk.talk.actions.action.responsable.ObtainMessage2;
-import com.meltavex.sdk.talk.db.MessageDirection;
 import com.meltavex.sdk.talk.db.MessageSource;
-import com.meltavex.sdk.talk.db.MessageType;
 import com.meltavex.sdk.talk.db.module.Contact;
 import com.meltavex.sdk.talk.db.module.MessageHistory;
 import com.meltavex.sdk.talk.db.orm.Model;
@@ -21,13 +19,10 @@ public class ObtainMessageImpl2 extends ObtainMessage2 {
 
     private final long mId;
     private final MessageSource mSource;
-    /** Whether newly stored messages from the peer raise the contact's unread count. */
-    private final boolean mAddUnread;
 
     public ObtainMessageImpl2(long id, MessageSource source, boolean addUnread) {
         mId = id;
         mSource = source;
-        mAddUnread = addUnread;
         MessageProcessorImpl.startDownload(source, id);
     }
 
@@ -50,29 +45,13 @@ public class ObtainMessageImpl2 extends ObtainMessage2 {
                 return;
             }
             long maxKey = 0;
-            int unread = 0;
             for (MessageHistory history : histories) {
                 maxKey = Math.max(maxKey, history.msgKey);
-                // A received duplicate is skipped by needInsert and keeps a null id.
-                if (history.getId() != null && history.direction == MessageDirection.RECV_FROM_SERVER
-                        && history.type != MessageType.C_WEAK) {
-                    unread++;
-                }
             }
             Contact contact = Model.load(Contact.class, "userid = ?", String.valueOf(mId));
-            if (contact != null) {
-                boolean changed = false;
-                if (contact.maxMsgId == null || contact.maxMsgId < maxKey) {
-                    contact.maxMsgId = maxKey;
-                    changed = true;
-                }
-                if (mAddUnread && unread > 0) {
-                    contact.unreadCount = (contact.unreadCount == null ? 0 : contact.unreadCount) + unread;
-                    changed = true;
-                }
-                if (changed) {
-                    contact.save();
-                }
+            if (contact != null && (contact.maxMsgId == null || contact.maxMsgId < maxKey)) {
+                contact.maxMsgId = maxKey;
+                contact.save();
             }
         } finally {
             MessageProcessorImpl.endDownload(mSource, mId);

@@ -8,6 +8,7 @@ import com.meltavex.sdk.talk.db.orm.util.Log;
 import com.meltavex.sdk.talk.db.orm.util.SQLiteUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -62,7 +63,11 @@ public final class Select {
     @SuppressWarnings("unchecked")
     public <T extends Model> List<T> execute() {
         List<T> models = new ArrayList<T>();
-        Cursor cursor = SQLiteUtils.rawQuery(toSql(), mWhereArgs);
+        List<Object> args = new ArrayList<Object>();
+        if (mWhereArgs != null) {
+            args.addAll(Arrays.asList(mWhereArgs));
+        }
+        Cursor cursor = SQLiteUtils.rawQuery(toSql(args), args.toArray());
         try {
             while (cursor.moveToNext()) {
                 T model;
@@ -87,7 +92,8 @@ public final class Select {
         return models.isEmpty() ? null : models.get(0);
     }
 
-    private String toSql() {
+    /** The query text; LIMIT and OFFSET are added to args as parameters. */
+    private String toSql(List<Object> args) {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(Cache.getTableName(mType));
         if (mWhere != null) {
             sql.append(" WHERE ").append(mWhere);
@@ -96,9 +102,11 @@ public final class Select {
             sql.append(" ORDER BY ").append(mOrderBy);
         }
         if (mLimit >= 0) {
-            sql.append(" LIMIT ").append(mLimit);
+            sql.append(" LIMIT ?");
+            args.add(mLimit);
             if (mOffset > 0) {
-                sql.append(" OFFSET ").append(mOffset);
+                sql.append(" OFFSET ?");
+                args.add(mOffset);
             }
         }
         Log.i("query:" + sql);

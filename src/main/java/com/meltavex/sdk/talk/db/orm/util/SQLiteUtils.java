@@ -50,9 +50,8 @@ public final class SQLiteUtils {
     }
 
     /**
-     * Column type of a field type: TEXT for strings, characters and enums, INTEGER for whole
-     * numbers, booleans and models (their id), REAL for floating point, BLOB for byte arrays; a
-     * type with a serializer takes the type of its stored form.
+     * Column type of a field type: TEXT for strings and enums, INTEGER for whole numbers, booleans
+     * and models (their id); a type with a serializer takes the type of its stored form.
      */
     private static String getSqlType(Class<?> type) {
         TypeSerializer<?, ?> serializer = Cache.getParserForType(type);
@@ -60,23 +59,16 @@ public final class SQLiteUtils {
             type = serializer.getSerializedType();
         }
         if (type == Integer.class || type == int.class || type == Long.class || type == long.class
-                || type == Short.class || type == short.class || type == Byte.class || type == byte.class
                 || type == Boolean.class || type == boolean.class || ReflectionUtils.isSubclassOf(type, Model.class)) {
             return "INTEGER";
-        }
-        if (type == Float.class || type == float.class || type == Double.class || type == double.class) {
-            return "REAL";
-        }
-        if (type == byte[].class) {
-            return "BLOB";
         }
         return "TEXT";
     }
 
     /**
      * The value SQLite stores for a column value or "?" argument: an enum by name, a boolean as 1
-     * or 0, a model by its id, a type with a serializer in its serialized form; strings, numbers,
-     * byte arrays and null as they are.
+     * or 0, a model by its id, a type with a serializer in its serialized form; strings, numbers
+     * and null as they are.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Object toSqlValue(Object value) {
@@ -98,9 +90,6 @@ public final class SQLiteUtils {
         }
         if (value instanceof Model) {
             return ((Model) value).getId();
-        }
-        if (value instanceof Character) {
-            return value.toString();
         }
         return value;
     }
@@ -141,13 +130,8 @@ public final class SQLiteUtils {
     private static void bind(SQLiteQuery query, int index, Object value) {
         if (value == null) {
             query.bindNull(index);
-        } else if (value instanceof Long || value instanceof Integer || value instanceof Short
-                || value instanceof Byte) {
+        } else if (value instanceof Long || value instanceof Integer) {
             query.bindLong(index, ((Number) value).longValue());
-        } else if (value instanceof Double || value instanceof Float) {
-            query.bindDouble(index, ((Number) value).doubleValue());
-        } else if (value instanceof byte[]) {
-            query.bindBlob(index, (byte[]) value);
         } else {
             query.bindString(index, value.toString());
         }
