@@ -65,7 +65,7 @@ public class PhotoTest {
 
     @After
     public void tearDown() {
-        for (File f = HEAD; f != null && !f.getPath().equals("/mnt"); f = f.getParentFile()) {
+        for (File f = HEAD; f != null && !f.getPath().equals("/mnt/sdcard"); f = f.getParentFile()) {
             f.delete();
         }
     }
