@@ -141,12 +141,9 @@ final class ClientConnection implements Runnable {
         write(wrap(ptype, content));
     }
 
-    void sendXml(String xml) throws IOException {
-        write(Packet.newBuilder().setHeader(header("xml")).setContent(ByteString.copyFromUtf8(xml)).build());
-    }
-
-    void sendJson(String json) throws IOException {
-        write(Packet.newBuilder().setHeader(header("json")).setContent(ByteString.copyFromUtf8(json)).build());
+    /** Sends text as a packet of that encoding ("xml", "json"), outside any DataPacket. */
+    void sendText(String encoding, String text) throws IOException {
+        write(Packet.newBuilder().setHeader(header(encoding)).setContent(ByteString.copyFromUtf8(text)).build());
     }
 
     private Packet wrap(int ptype, ByteString content) {

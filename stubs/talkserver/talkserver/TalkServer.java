@@ -156,19 +156,7 @@ public class TalkServer {
      * Returns false when the user is not online or the write fails.
      */
     public boolean pushXml(long userId, String json) {
-        ClientConnection connection;
-        synchronized (this) {
-            connection = online.get(userId);
-        }
-        if (connection == null) {
-            return false;
-        }
-        try {
-            connection.sendXml("<push><msg>" + escapeXml(json) + "</msg></push>");
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return toOnline(userId, c -> c.sendText("xml", "<push><msg>" + escapeXml(json) + "</msg></push>"));
     }
 
     /**
@@ -598,23 +586,21 @@ public class TalkServer {
 
     /** Sends the online user a packet of encoding "json" holding text; false when offline or on failure. */
     public boolean sendJson(long userId, String text) {
-        ClientConnection connection;
-        synchronized (this) {
-            connection = online.get(userId);
-        }
-        if (connection == null) {
-            return false;
-        }
-        try {
-            connection.sendJson(text);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return toOnline(userId, c -> c.sendText("json", text));
     }
 
     /** Sends the online user a DataPacket of ptype with content; false when offline or on failure. */
     public boolean sendData(long userId, int ptype, ByteString content) {
+        return toOnline(userId, c -> c.sendData(ptype, content));
+    }
+
+    /** A write to one client connection. */
+    private interface Write {
+        void to(ClientConnection connection) throws IOException;
+    }
+
+    /** Makes the write on the online user's connection; false when offline or on failure. */
+    private boolean toOnline(long userId, Write write) {
         ClientConnection connection;
         synchronized (this) {
             connection = online.get(userId);
@@ -623,7 +609,7 @@ public class TalkServer {
             return false;
         }
         try {
-            connection.sendData(ptype, content);
+            write.to(connection);
             return true;
         } catch (IOException e) {
             return false;
