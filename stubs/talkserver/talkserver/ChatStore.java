@@ -85,34 +85,18 @@ final class ChatStore {
         return null;
     }
 
-    /** The peer of user in the chat that holds key, or null when none of user's chats does. */
-    Long peerHolding(long user, long key) {
-        for (Conversation chat : chats.values()) {
-            if (chat.has(user)) {
-                for (Stored stored : chat.messages) {
-                    if (stored.msg.getMsgkey() == key) {
-                        return chat.a == user ? chat.b : chat.a;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     /**
-     * Messages with after < key < before of the chat (user, peer), or of all user's chats when
-     * peer is null; the newest count of them (all when count <= 0), oldest first.
+     * Messages with after < key < before of the chat (user, peer); the newest count of them (all
+     * when count <= 0), oldest first.
      */
-    List<Chat.Msg> select(long user, Long peer, long after, long before, int count) {
-        Conversation target = peer == null ? null : chat(user, peer, false);
+    List<Chat.Msg> select(long user, long peer, long after, long before, int count) {
+        Conversation target = chat(user, peer, false);
         List<Stored> found = new ArrayList<Stored>();
-        for (Conversation chat : chats.values()) {
-            if (peer == null ? chat.has(user) : chat == target) {
-                for (Stored stored : chat.messages) {
-                    long key = stored.msg.getMsgkey();
-                    if (key > after && key < before) {
-                        found.add(stored);
-                    }
+        if (target != null) {
+            for (Stored stored : target.messages) {
+                long key = stored.msg.getMsgkey();
+                if (key > after && key < before) {
+                    found.add(stored);
                 }
             }
         }

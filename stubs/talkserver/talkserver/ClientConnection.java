@@ -108,7 +108,7 @@ final class ClientConnection implements Runnable {
             String ticket = server.ticketOf(userId);
             String expected = ticket == null ? null : TalkServer.md5(randomStr + ticket);
             if (expected == null || !expected.equals(AuthPacket.parseFrom(data.getContent()).getAuthStr())) {
-                return false;
+                return !server.closeOnFailedAuth();
             }
             authenticated = true;
             sendData(AUTH_ACK, AuthAck.newBuilder().setAuthResult("ok").build().toByteString());

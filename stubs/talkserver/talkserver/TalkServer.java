@@ -54,6 +54,7 @@ public class TalkServer {
     private final Map<Long, Integer> heartBeats = new HashMap<Long, Integer>();
     private final ChatStore store = new ChatStore();
     private volatile boolean answerChatMessages = true;
+    private volatile boolean closeOnFailedAuth = true;
     private volatile int addTokenError = 0;
     private final Map<String, Integer> httpRequests = new HashMap<String, Integer>();
     private HttpServer http;
@@ -188,6 +189,15 @@ public class TalkServer {
     /** The stored messages of the chat between a and b, oldest first. */
     public synchronized List<Chat.Msg> messages(long a, long b) {
         return store.messages(a, b);
+    }
+
+    /** False: a failed auth leaves the connection open and unanswered. */
+    public void setCloseOnFailedAuth(boolean close) {
+        closeOnFailedAuth = close;
+    }
+
+    boolean closeOnFailedAuth() {
+        return closeOnFailedAuth;
     }
 
     /** Heart beats answered for the user. */
@@ -367,23 +377,17 @@ public class TalkServer {
     }
 
     /**
-     * Answers ReqHistory (older than lmax) and ReqLatest (newer than lmax). Two shapes: id is the
-     * user and toid the peer; or toid is the user and id a message key (equal to lmax), which means
-     * the chat holding that key (all the user's chats when none does). lmax 0 means no bound.
+     * Answers ReqHistory (older than lmax) and ReqLatest (newer than lmax): id is the user and toid
+     * the peer. lmax 0 means no bound.
      */
     private synchronized List<Chat.Msg> query(long user, long id, long toid, long lmax, int count, boolean older) {
-        Long peer;
-        if (id == user) {
-            peer = toid;
-        } else if (toid == user) {
-            peer = id == lmax ? store.peerHolding(user, id) : Long.valueOf(id);
-        } else {
+        if (id != user) {
             return new ArrayList<Chat.Msg>();
         }
         if (older) {
-            return store.select(user, peer, Long.MIN_VALUE, lmax <= 0 ? Long.MAX_VALUE : lmax, count);
+            return store.select(user, toid, Long.MIN_VALUE, lmax <= 0 ? Long.MAX_VALUE : lmax, count);
         }
-        return store.select(user, peer, lmax, Long.MAX_VALUE, count);
+        return store.select(user, toid, lmax, Long.MAX_VALUE, count);
     }
 
 

@@ -225,10 +225,10 @@ public class ProtocolFactory {
     //====请求历史消息 
     //======================================
     /**
-     * 请求历史信息
+     * 请求历史信息: the host user asks for the chat with toId, older than msgkey.
      */
-    public Packet buildReqHistory(long msgkey) {
-        ReqHistory req = ReqHistory.newBuilder().setLmaxMsgid(msgkey).setCount(15).setId(msgkey).setToid(mHostUserId).build();
+    public Packet buildReqHistory(long toId, long msgkey) {
+        ReqHistory req = ReqHistory.newBuilder().setLmaxMsgid(msgkey).setCount(15).setId(mHostUserId).setToid(toId).build();
         ChatMsg msg = ChatMsg.newBuilder().setReqHistory(req).build();
         return wrapMessage(SubType.TYPE_REQ_HISTORY, msg);
     }

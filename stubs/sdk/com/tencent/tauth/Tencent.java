@@ -6,6 +6,7 @@
  *   "result": "complete" (onComplete), "cancel" (onCancel) or "error" (onError);
  *   "response": JSON object text given to onComplete as a JSONObject (an empty one if absent);
  *   "error_message": the UiError given to onError.
+ * No result Intent at all (the user backed out of QQ) is a cancel.
  */
 package com.tencent.tauth;
 
@@ -66,7 +67,7 @@ public class Tencent {
         if (listener == null) {
             return;
         }
-        String result = data == null ? null : data.getStringExtra("result");
+        String result = data == null ? "cancel" : data.getStringExtra("result");
         if ("cancel".equals(result)) {
             listener.onCancel();
         } else if ("error".equals(result)) {

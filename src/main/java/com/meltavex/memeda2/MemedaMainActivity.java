@@ -574,7 +574,10 @@ public class MemedaMainActivity extends UnityPlayerActivity {
 
     public void unityInstalClose() {
         isInstalShowing = false;
-        mAdInstManager.AdDismiss();
+        // Nothing to close before the first interstitial request.
+        if (mAdInstManager != null) {
+            mAdInstManager.AdDismiss();
+        }
     }
 
     public void requestOrderInfo(final String payId, final String orderInfo, final String objectName,
@@ -648,8 +651,8 @@ public class MemedaMainActivity extends UnityPlayerActivity {
         QQSocial qqSocial = (QQSocial) SocialFatory.createPlatform(105);
         qqSocial.onActivityResult(requestCode, resultCode, data);
 
-        // 拍照
-        if (requestCode == TAKE_PHOTO) {
+        // 拍照 (a cancelled capture leaves no photo to crop)
+        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK) {
             File picture = new File(Environment.getExternalStorageDirectory()
                     + "/temp.jpg");
             zoomPhoto(Uri.fromFile(picture));
@@ -665,7 +668,8 @@ public class MemedaMainActivity extends UnityPlayerActivity {
         // 处理结果
         if (requestCode == PHOTO_RESOULT) {
             Bundle extras = data.getExtras();
-            if (extras != null) {
+            // A crop that returns no bitmap saves nothing.
+            if (extras != null && extras.getParcelable("data") != null) {
                 Bitmap photo = extras.getParcelable("data");
                 try {
                     SaveBitmap(photo);
@@ -705,6 +709,8 @@ public class MemedaMainActivity extends UnityPlayerActivity {
             stream = new FileOutputStream(fileDir + "/" + FILE_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // No file to write: nothing is saved and Unity is not told.
+            throw e;
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         try {

@@ -67,10 +67,11 @@ public class AdTest {
         assertEquals("[0, 2, 0, 1]", states("Ad", "OnBanner"));
     }
 
-    /** J13: received "1", displayed "2", click "3", close "4" (from the game's thread); close before display; empty id "0". */
+    /** J13: close before any request does nothing; received "1", displayed "2", click "3", close "4" (from the game's thread); close before display; empty id "0". */
     @Test
     public void interstitialReportsToUnity() throws Exception {
         MemedaMainActivity game = TestHost.launch();
+        game.unityInstalClose();
         game.uintyRequestAndShowInstl("instl-0");
         TestHost.idleUntil("unreported ad", () -> ads(game, "instl-0").size() == 1);
         game.unityInstalClose();

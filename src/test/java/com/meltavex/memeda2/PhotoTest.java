@@ -100,12 +100,16 @@ public class PhotoTest {
         assertTrue(HEAD.length() > 0);
     }
 
-    /** J14: camera capture into temp.jpg -> crop of that file -> head saved and sent to Unity. */
+    /** J14: camera capture into temp.jpg -> crop of that file -> head saved and sent to Unity; a cancelled capture stops. */
     @Test
     public void takePhotoCropsAndSavesHead() {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         MemedaMainActivity game = TestHost.launch();
         ShadowActivity shadow = shadowOf(game);
+        game.unityTakePhoto("Head", "OnTaken");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+
         game.unityTakePhoto("Head", "OnTaken");
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -114,5 +118,21 @@ public class PhotoTest {
         crop(shadow, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg")));
         assertEquals(MemedaMainActivity.FILE_NAME, TestHost.lastUnityMessage("Head", "OnTaken"));
         assertTrue(HEAD.length() > 0);
+    }
+
+    /** J14 rule: a crop that returns no bitmap, or a head file that can't be opened, saves nothing and tells Unity nothing. */
+    @Test
+    public void cropWithoutBitmapOrHeadFileSendsNothing() {
+        MemedaMainActivity game = TestHost.launch();
+        ShadowActivity shadow = shadowOf(game);
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        game.unityLoadPhoto("Head", "OnPhoto");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("outputX", 300));
+        assertTrue(HEAD.mkdirs()); // a folder where the head file would go
+        game.unityLoadPhoto("Head", "OnPhoto");
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        crop(shadow, chosen);
+        assertNull(TestHost.lastUnityMessage("Head", "OnPhoto"));
     }
 }

@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.meltavex.memeda2.push.AutoStarter;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import talkserver.TalkServer;
 
@@ -114,11 +117,15 @@ public class PushServiceTest {
         assertEquals(9090, Config.SOCKET_DEFAULT_PORT);
     }
 
-    /** T01: getClientInfoInLine("net,ver,os") on Wi-Fi; without a network net is empty. */
+    /** T01: getClientInfoInLine("net,ver,os") on Wi-Fi; mobile data with no extra info is 2g; without a network net is empty. */
     @Test
     public void clientInfoInLine() {
         TestHost.setWifi(true);
         assertEquals("wifi;1.0.0;Android-35", TalkManager.getClientInfoInLine("net,ver,os"));
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("2g;1.0.0;Android-35", TalkManager.getClientInfoInLine("net,ver,os"));
         TestHost.setWifi(false);
         assertEquals(";1.0.0;Android-35", TalkManager.getClientInfoInLine("net,ver,os"));
     }

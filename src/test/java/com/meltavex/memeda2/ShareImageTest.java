@@ -52,7 +52,7 @@ public class ShareImageTest implements DownloadImageTask.DownloadListener {
         }
     }
 
-    /** J17: homeScreenCap writes the home share image at the photo's size and a thumb within 32 KB; screenCap writes the Unity view at screen size. */
+    /** J17: homeScreenCap writes the home share image at the photo's size and a thumb within 32 KB; screenCap writes the Unity view at screen size, which getBitmapByPath reads back. */
     @Test
     public void shareImagesAreWritten() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -78,6 +78,7 @@ public class ShareImageTest implements DownloadImageTask.DownloadListener {
         BufferedImage cap = read(new File(dir, "unity.png"));
         assertEquals(dm.widthPixels, cap.getWidth());
         assertEquals(dm.heightPixels, cap.getHeight());
+        assertEquals(dm.widthPixels, Methods.getBitmapByPath(game, new File(dir, "unity.png").getPath()).getWidth());
     }
 
     /** J20: DownloadImageTask hands the downloaded bitmap to the listener; a missing image gives null. */

@@ -156,7 +156,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
-    /** J16: WeChat answers through WXEntryActivity: a chat web-page share succeeds, a cancelled timeline image share is reported and its temp image removed; no WeChat shows a toast. */
+    /** J16: WeChat answers through WXEntryActivity: a chat web-page share succeeds, a cancelled timeline image share is reported and its temp image removed, a failed send is reported; no WeChat shows a toast. */
     @Test
     public void weChatAnswersThroughEntryActivity() throws Exception {
         String json = "{\"platform\":103,\"description\":\"my score\"}";
@@ -174,7 +174,9 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         out.close();
         RenrenSocialSDK.share("{\"platform\":104,\"has_logo\":true,\"description\":\"my score\",\"image_url\":\"" + cap + "\"}", this);
         answerWeChat(BaseResp.ErrCode.ERR_USER_CANCEL);
-        assertEquals(Arrays.asList("103 0 ", "104 -2 "), shares);
+        RenrenSocialSDK.share(json, this);
+        answerWeChat(-3); // WeChat's "sent failed"
+        assertEquals(Arrays.asList("103 0 ", "104 -2 ", "103 -1 null"), shares);
         assertArrayEquals(new String[]{"cap.png"}, dir.list());
     }
 

@@ -59,7 +59,7 @@ public class TalkPushTest {
         assertEquals("Bob <&> you|Bob|42|7", TestHost.lastUnityMessage("GameRoot", "OnChallenge"));
     }
 
-    /** J07: in background a challenge -> notification opening the game with "content"; type 7312 -> contribution notification. */
+    /** J07: in background a challenge -> notification opening the game with "content" (none for one without a name first); type 7312 -> contribution notification. */
     @Test
     public void backgroundPushesBecomeNotifications() {
         MemedaMainActivity game = TestHost.launch();
@@ -69,6 +69,7 @@ public class TalkPushTest {
         ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(game.getPackageName(), 1, null);
         app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
+        server.pushXml(TestHost.UID, "{\"type\":\"7310\",\"params\":\"A challenge||41|7\"}");
         server.pushXml(TestHost.UID, "{\"type\":\"7310\",\"params\":\"Ann challenges you|Ann|42|7\"}");
         TestHost.idleUntil("the challenge notification", () -> nm.getNotification(1) != null);
         server.pushXml(TestHost.UID, "{\"type\":\"7312\",\"notify_content\":\"Your question passed\",\"params\":\"a|Bob|1|1\"}");

@@ -140,6 +140,7 @@ public class AdViewManager {
 				if (!isInstlShowing) {
 					isInstlShowing = false;
 					mAdInstManager.AdDismiss();
+					return;
 				}
 				if (listener != null) {
 					listener.onInstlShow();

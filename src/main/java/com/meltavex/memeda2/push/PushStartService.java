@@ -127,6 +127,8 @@ public class PushStartService extends Service {
 			myTimerTask.cancel();
 			myTimerTask = null;
 		}
+		// Ends the timer's thread with the service.
+		timer.cancel();
 
 		this.isStart = false;
 		isInit = false;

@@ -92,11 +92,10 @@ public class QQSocial implements SocialPlatform {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results that arrive while no share is pending are dropped.
         if (isSharing) {
-            // 10104: Qzone share request, 10103: QQ share request
+            // 10104: Qzone share request, 10103: QQ share request. Every result goes to the SDK,
+            // a cancelled one too.
             if (requestCode == 10104 || requestCode == 10103) {
-                if (resultCode == Activity.RESULT_OK) {
-                    Tencent.handleResultData(data, mQQListener);
-                }
+                Tencent.handleResultData(data, mQQListener);
             }
         }
     }

@@ -124,8 +124,11 @@ public class ShareUtils {
         File file = new File(Memeda2Application.mApplication.getExternalFilesDir(Environment.DIRECTORY_PICTURES), bitName);
         try {
             FileOutputStream fOut = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)) {
-                fOut.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut)) {
+                    fOut.flush();
+                }
+            } finally {
                 fOut.close();
             }
         } catch (FileNotFoundException e) {

@@ -100,12 +100,12 @@ public class SinaSocial implements SocialPlatform {
         // sharing.
         if (mToken == null) {
             mToken = SaveLocal.getWeiboAccessToken();
-            Log.d(TAG, String.format("text:{0}", message.description));
+            Log.d(TAG, String.format("text:%s", message.description));
             if (mToken == null) {
                 authorize(activity, new RenrenSocialSDK.AuthListener() {
                     @Override
                     public void onAuth(int platform, int result, String uid, String token) {
-                        Log.d(TAG, String.format("result:{0}", result));
+                        Log.d(TAG, String.format("result:%d", result));
                         if (result == 0) {
                             shareAfterAuthorize(activity, message.description, message.imageUrl, listener);
                         } else {
@@ -132,9 +132,11 @@ public class SinaSocial implements SocialPlatform {
             public void onComplete(String response) {
                 if (!TextUtils.isEmpty(response)) {
                     // Success is recognized only by a response that starts with the created_at
-                    // JSON field.
+                    // JSON field; any other answer is a failure, with the answer as its text.
                     if (response.startsWith("{\"created_at\"")) {
                         listener.onShare(PlatformType.Sina, 0, "");
+                    } else {
+                        listener.onShare(PlatformType.Sina, -1, response);
                     }
                 } else {
                     listener.onShare(PlatformType.Sina, -1, "");

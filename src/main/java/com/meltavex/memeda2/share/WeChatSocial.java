@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Singleton that shares to WeChat. It keeps the listener, message and temp file name of one share
@@ -114,7 +115,9 @@ public class WeChatSocial implements SocialPlatform {
 	private void shareWebPage() {
 		Bitmap thumb = null;
 		try {
-			thumb = BitmapFactory.decodeStream(UnityPlayer.currentActivity.getAssets().open("icon.png"));
+			InputStream icon = UnityPlayer.currentActivity.getAssets().open("icon.png");
+			thumb = BitmapFactory.decodeStream(icon);
+			icon.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -153,6 +156,10 @@ public class WeChatSocial implements SocialPlatform {
 		WXImageObject imgObj = new WXImageObject();
 		// The image goes to WeChat as a file path; onResp deletes that file.
 		imgObj.imagePath = saveBitmap(activity,screenCap);
+		if (imgObj.imagePath == null) {
+			mListener.onShare(mMessage.platform,-1,"");
+			return;
+		}
 		
 		WXMediaMessage msg = new WXMediaMessage(imgObj);
 		msg.title = "么么答2";
@@ -170,14 +177,18 @@ public class WeChatSocial implements SocialPlatform {
 	}
 	
 	private String saveBitmap(Activity activity, Bitmap bitmap) {
-		// The current millis is kept so onResp can find and delete the same file. The path is
-		// returned even if writing failed.
+		// The current millis is kept so onResp can find and delete the same file. Null when
+		// writing failed.
 		mTempImageName=String.valueOf(System.currentTimeMillis());
 		File f = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), mTempImageName+".png");
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
-				out.flush();
+			try {
+				if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+					out.flush();
+					return f.getAbsolutePath();
+				}
+			} finally {
 				out.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -185,7 +196,7 @@ public class WeChatSocial implements SocialPlatform {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return f.getAbsolutePath();
+		return null;
 	}
 
 	public void handleIntent(Intent intent,IWXAPIEventHandler homeActity) {
@@ -200,8 +211,7 @@ public class WeChatSocial implements SocialPlatform {
 		}
 		
 		if(mListener!=null){			
-			// Only cancel (-2), denied (-1 with errStr) and ok (0) reach the listener. Other codes
-			// go unreported, but the listener is still cleared.
+			// Cancel gives -2 and ok 0; denied and every other failure give -1 with errStr.
 			switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				mListener.onShare(mMessage.platform,-2,"");
@@ -211,6 +221,9 @@ public class WeChatSocial implements SocialPlatform {
 				break;
 			case BaseResp.ErrCode.ERR_OK:
 				mListener.onShare(mMessage.platform, 0,"");
+				break;
+			default:
+				mListener.onShare(mMessage.platform, -1, resp.errStr);
 				break;
 			}
 			mListener = null;

@@ -44,8 +44,12 @@ public class MemedaNotifactionManager {
 	 * @param notify_content
 	 */
 	public void show(String notify_content) {
-		// Saved first so the subtitle already counts this challenge.
+		// Saved first so the subtitle already counts this challenge. Until a challenge with a
+		// name is saved there is no subtitle, and no notification is shown.
 		saveChallengeList(notify_content);
+		if (mChallengeNameList.isEmpty()) {
+			return;
+		}
 		if (mNotificationManager == null) {
 			mNotificationManager = (NotificationManager) Memeda2Application.mApplication
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,8 +57,8 @@ public class MemedaNotifactionManager {
 		Intent intent = new Intent(Memeda2Application.mApplication,
 				MemedaMainActivity.class);
 		intent.putExtra("content", notify_content);
-		// Same request code and target as showContribute. Extras don't make intents differ, so
-		// both share one PendingIntent and the latest extras win.
+		// Request code 1, showContribute's is 2: extras don't make intents differ, so a shared
+		// code would share one PendingIntent and the latest extras would win.
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				Memeda2Application.mApplication, 1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -103,7 +107,7 @@ public class MemedaNotifactionManager {
 	}
 	
 	String getNotificationSubtitle(){
-		// At least one challenge must be saved, or get(0) throws. Example: names [A, B] give
+		// At least one challenge must be saved (show checks), or get(0) throws. Example: names [A, B] give
 		// "以A为首的2位好友…".
 		return String.format("以%s为首的%d位好友向您的智商发起挑战，敢不敢接招？",
 				mChallengeNameList.get(0),mChallengeNameList.size());
@@ -121,7 +125,7 @@ public class MemedaNotifactionManager {
 		Intent intent = new Intent(Memeda2Application.mApplication,
 				MemedaMainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				Memeda2Application.mApplication, 1, intent,
+				Memeda2Application.mApplication, 2, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotification = new Notification.Builder(Memeda2Application.mApplication)

@@ -167,7 +167,7 @@ public class Methods {
     // 获取bitmap
     public static Bitmap getBitmapByPath(Context context, String path) {
         Bitmap bitmap = null;
-        if (new File(path).exists()) {
+        if (TextUtils.isEmpty(path)) {
             Log.d("Methods", "### 请检查图片路径 " + path);
         } else if (path.startsWith("http://") || path.startsWith("https://")) {
             // 网络图片不处理

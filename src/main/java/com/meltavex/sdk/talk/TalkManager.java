@@ -108,7 +108,7 @@ public enum TalkManager {
 
             @Override
             public void dbOperation() {
-                ActiveAndroid.initialize(application ,true);
+                ActiveAndroid.initialize(TalkManager.INSTANCE.getContext() ,true);
             }
         });
     }
@@ -163,9 +163,9 @@ public enum TalkManager {
             String token = pref.getString("uid" ,
                     null);
             if (!TextUtils.isEmpty(token)) {
-                // Parsed as int, so a stored value that is not numeric or does not fit an int
-                // throws NumberFormatException.
-                mUserId = Integer.parseInt(token);
+                // Parsed as long, so a stored value that is not numeric throws
+                // NumberFormatException.
+                mUserId = Long.parseLong(token);
             }
         }
         return mUserId;
@@ -275,16 +275,16 @@ public enum TalkManager {
         // Same classification as getNetworkEnv2 but with codes: "" for no network, "1" for wifi,
         // "3" for 3g-like, "2" for other mobile.
         return info == null ? "" : (info.getType() == ConnectivityManager.TYPE_WIFI ? "1" :
-                (info.getExtraInfo().startsWith("3g") || "cmtds".equals(info.getExtraInfo()) || "cmlap".equals(info.getExtraInfo()) ? "3" : "2")) ;
+                (info.getExtraInfo() != null && info.getExtraInfo().startsWith("3g") || "cmtds".equals(info.getExtraInfo()) || "cmlap".equals(info.getExtraInfo()) ? "3" : "2")) ;
     }
 
     private String getNetworkEnv2() {
         ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         // Mobile networks whose extra info starts with "3g" or equals "cmtds" or "cmlap" count as
-        // "3g". All other mobile networks count as "2g".
+        // "3g". All other mobile networks, those without extra info too, count as "2g".
         return info == null ? "" : (info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" :
-                (info.getExtraInfo().startsWith("3g") || "cmtds".equals(info.getExtraInfo()) || "cmlap".equals(info.getExtraInfo()) ? "3g" : "2g")) ;
+                (info.getExtraInfo() != null && info.getExtraInfo().startsWith("3g") || "cmtds".equals(info.getExtraInfo()) || "cmlap".equals(info.getExtraInfo()) ? "3g" : "2g")) ;
     }
 
     private static String getIP() {
@@ -302,8 +302,8 @@ public enum TalkManager {
                 for (Enumeration<InetAddress> enumIpAddr = intf
                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!(inetAddress.isLoopbackAddress() && inetAddress.isLinkLocalAddress()
-                    && !inetAddress.isSiteLocalAddress())) {
+                    // Loopback and link-local addresses are skipped.
+                    if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
                         ip = inetAddress.getHostAddress();
                         // The first non-empty address wins, following the order the interfaces are
                         // enumerated.
@@ -349,9 +349,9 @@ public enum TalkManager {
     }
 
     private boolean hasUserInfoInited() {
-        // getUserId may load the uid from preferences here. A null user name throws instead of
-        // returning false.
-        return getContext() != null && getUserId() > 0 && !getUserName().isEmpty();
+        // getUserId may load the uid from preferences here; a user name never set counts as
+        // empty.
+        return getContext() != null && getUserId() > 0 && !TextUtils.isEmpty(getUserName());
     }
 
     public int getBusinessType() {

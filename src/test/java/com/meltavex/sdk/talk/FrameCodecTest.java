@@ -9,6 +9,7 @@ import client.net.Protocol.Packet;
 
 import com.google.protobuf.ByteString;
 import com.meltavex.sdk.talk.messagecenter.SocketByteBuffer;
+import com.meltavex.sdk.talk.messagecenter.Utils;
 import com.meltavex.sdk.talk.utils.ProtobufUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,7 @@ import org.junit.Test;
 
 public class FrameCodecTest {
 
-    /** Frame codec: wrap writes "IM", a little-endian length (low byte above 127 too) and the data; readLength reads it back. */
+    /** Frame codec: wrap writes "IM", a little-endian length (low byte above 127, above 0x7FFF too) and the data; readLength reads it back. */
     @Test
     public void wrapWritesMagicWordAndLength() {
         for (int size : new int[] {5, 200, 300}) {
@@ -34,6 +35,9 @@ public class FrameCodecTest {
             assertEquals(size, ProtobufUtils.readLength(frame, 2));
             assertArrayEquals(data, Arrays.copyOfRange(frame, 4, frame.length));
         }
+        byte[] big = ProtobufUtils.wrap(new byte[40000]);
+        assertEquals(40004, big.length);
+        assertArrayEquals(new byte[] {'I', 'M', (byte) 40000, (byte) (40000 >> 8)}, Arrays.copyOf(big, 4));
         assertEquals(0, ProtobufUtils.readLength(new byte[] {5}, 0));
         assertFalse(ProtobufUtils.writeLength(new byte[3], 2, (short) 5));
     }
@@ -78,6 +82,48 @@ public class FrameCodecTest {
         reader.interrupt();
     }
 
+    /**
+     * Frame codec: a reader woken before its stage's bytes are all queued (as by a feeder that saw
+     * an older threshold) waits on, for the magic word, the length and the body alike.
+     */
+    @Test
+    public void readerWokenEarlyWaitsForItsBytes() throws Exception {
+        final SocketByteBuffer buffer = new SocketByteBuffer();
+        final BlockingQueue<Object> read = new LinkedBlockingQueue<Object>();
+        final Thread reader = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    buffer.readMagicWord();
+                    read.add(buffer.readProtocol(buffer.readDataSize()).getContent().toStringUtf8());
+                } catch (Throwable t) {
+                    read.add(t);
+                }
+            }
+        };
+        reader.start();
+        byte[] one = frame("one");
+        // 'I'; then 'M' and the length's first byte; then its second byte and all but the body's last
+        int[] ends = {0, 1, 3, one.length - 1};
+        for (int i = 1; i < ends.length; i++) {
+            buffer.insertByte(Arrays.copyOfRange(one, ends[i - 1], ends[i]));
+            final int left = i == 3 ? one.length - 5 : 1; // what the waiting stage holds of its bytes
+            awaitWait(reader, () -> buffer.CURRENT_LEN == left);
+            synchronized (buffer.TRIGGER_LOCK) {
+                buffer.TRIGGER_LOCK.notifyAll();
+            }
+            Thread.sleep(100);
+        }
+        insertWhen(reader, buffer, () -> true, Arrays.copyOfRange(one, one.length - 1, one.length));
+        assertEquals("one", read.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** XML packets: a self-closing first element without attributes is named without its '/'. */
+    @Test
+    public void xmlTagOfSelfClosingElement() {
+        assertEquals("notify", Utils.getTagFromXMLStr("<?xml version=\"1.0\"?><notify/>"));
+    }
+
     private static byte[] frame(String text) {
         return ProtobufUtils.wrap(Packet.newBuilder().setContent(ByteString.copyFromUtf8(text)).build().toByteArray());
     }
@@ -93,6 +139,11 @@ public class FrameCodecTest {
     /** Inserts once the reader waits in the stage the condition names (an earlier insert would race its wait). */
     private static void insertWhen(Thread reader, SocketByteBuffer buffer, BooleanSupplier stage, byte[] bytes)
             throws InterruptedException {
+        awaitWait(reader, stage);
+        buffer.insertByte(bytes);
+    }
+
+    private static void awaitWait(Thread reader, BooleanSupplier stage) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!(stage.getAsBoolean() && reader.getState() == Thread.State.WAITING)) {
             if (System.currentTimeMillis() > end) {
@@ -100,6 +151,5 @@ public class FrameCodecTest {
             }
             Thread.sleep(5);
         }
-        buffer.insertByte(bytes);
     }
 }

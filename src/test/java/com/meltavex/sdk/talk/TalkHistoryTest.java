@@ -17,6 +17,7 @@ import com.meltavex.sdk.talk.actions.SessionRecevier;
 import com.meltavex.sdk.talk.db.MessageDirection;
 import com.meltavex.sdk.talk.db.MessageSource;
 import com.meltavex.sdk.talk.db.MessageStatus;
+import com.meltavex.sdk.talk.db.MessageType;
 import com.meltavex.sdk.talk.db.SingleDao;
 import com.meltavex.sdk.talk.db.module.Contact;
 import com.meltavex.sdk.talk.db.module.MessageHistory;
@@ -82,7 +83,7 @@ public class TalkHistoryTest {
         assertEquals(3, SingleDao.getLastMessageByUid(PEER, 10, 0).size());
     }
 
-    /** T06: the first open after a connection asks ReqLatest above the local max key, answer saved; a reopen does not ask, one after connection_success does; hide. */
+    /** T06: the first open after a connection asks ReqLatest above the local max key, answer saved; a reopen does not ask, one after connection_success does; hide; a group open asks nothing. */
     @Test
     public void openingSessionFetchesLatestOncePerConnection() {
         TestHost.startTalk(game, server);
@@ -112,9 +113,20 @@ public class TalkHistoryTest {
         TestHost.idleUntil("the second ReqLatest", () -> server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_LATEST).size() == 2);
         SessionRecevier.send(String.valueOf(PEER), MessageSource.SINGLE, false);
         TestHost.idleUntil("the hide", () -> !SessionRecevier.isCurrentSession(String.valueOf(PEER), MessageSource.SINGLE));
+
+        MessageHistory inGroup = new MessageHistory();
+        inGroup.source = MessageSource.GROUP;
+        inGroup.sessionId = "30001";
+        inGroup.direction = MessageDirection.RECV_FROM_SERVER;
+        inGroup.type = MessageType.C_TEXT;
+        inGroup.save();
+        SessionRecevier.send("30001", MessageSource.GROUP, true);
+        TestHost.idleUntil("the group open", () -> SessionRecevier.isCurrentSession("30001", MessageSource.GROUP));
+        history(0, true, 9, 0);
+        assertEquals(2, server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_LATEST).size());
     }
 
-    /** T07: messages delivered while offline reach a registered Action2<Msg> right after auth, and a ReqHistory is sent. */
+    /** T07: messages delivered while offline reach a registered Action2<Msg> right after auth, and a ReqHistory for their chat is sent; its answer converts whole. */
     @Test
     public void unreadMessagesDispatchedOnConnect() {
         server.deliver(PEER, TestHost.UID, "u1");
@@ -131,18 +143,35 @@ public class TalkHistoryTest {
                 got.add(message.getText().toStringUtf8());
             }
         };
+        final List<String> older = Collections.synchronizedList(new ArrayList<String>());
+        Action2<Chat.HistroyResult> history = new Action2<Chat.HistroyResult>(Chat.HistroyResult.class) {
+            @Override
+            public boolean checkActionType(Chat.HistroyResult result) {
+                return true;
+            }
+
+            @Override
+            public void onRecvNode(Chat.HistroyResult result) {
+                for (MessageHistory message : MessageHistory.getModulesFromNode(result)) {
+                    older.add(message.text);
+                }
+            }
+        };
         ActionEvent2.ACTIONS.add(action);
+        ActionEvent2.ACTIONS.add(history);
         try {
             TestHost.startTalk(game, server);
-            TestHost.idleUntil("the unread messages and the history request", () -> got.size() == 2
-                    && server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_HISTORY).size() == 1);
+            TestHost.idleUntil("the unread messages and the history answer", () -> got.size() == 2 && !older.isEmpty());
         } finally {
             ActionEvent2.ACTIONS.remove(action);
+            ActionEvent2.ACTIONS.remove(history);
         }
         assertEquals(Arrays.asList("u1", "u2"), got);
+        assertEquals(Arrays.asList("u1"), older);
         Chat.ReqHistory asked = server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_HISTORY).get(0).getReqHistory();
         assertEquals(u2.getMsgkey(), asked.getLmaxMsgid());
-        assertEquals(TestHost.UID, asked.getToid());
+        assertEquals(TestHost.UID, asked.getId());
+        assertEquals(PEER, asked.getToid());
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import client.net.ProtocolFactory;
+
 import com.meltavex.memeda2.MemedaMainActivity;
 import com.meltavex.memeda2.TestHost;
 import com.meltavex.sdk.talk.messagecenter.ConnectionManager;
@@ -22,25 +24,58 @@ import talkserver.TalkServer;
 @RunWith(RobolectricTestRunner.class)
 public class TalkLoginTest {
 
-    /** Login state machine: a wrong ticket -> the server closes after auth -> at the 30 s login timeout the connection is lost, then retried. */
+    /**
+     * Login state machine: a wrong ticket -> the server closes after auth -> the connection is lost
+     * at once, without the 30 s login timeout, and its login timer's thread ends; then retried.
+     */
     @Test
     public void wrongTicketLosesConnectionAndRetries() throws Exception {
         TalkServer server = TestHost.startServer();
         try {
-            server.registerUser(TestHost.UID, "another-ticket");
-            MemedaMainActivity game = TestHost.launch();
-            TestHost.setWifi(true);
-            game.unityInitUserInfo("alice", String.valueOf(TestHost.UID), TestHost.TICKET, "");
-            game.unitySetLoginStatus();
-            game.unityStartTalk();
-            TestHost.idleUntil("the auth", () -> server.received(TestHost.UID, 2).size() == 1);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            startWithWrongTicket(server);
+            Thread loginTimer = null;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("loginHandlerThread")) {
+                    loginTimer = thread;
+                }
+            }
             TestHost.idleUntil("the connection loss", () -> failureBroadcast());
             assertFalse(ConnectionManager.isConnected());
+            final Thread ended = loginTimer;
+            TestHost.idleUntil("the login timer's end", () -> ended == null || !ended.isAlive());
             TestHost.idleUntil("the next login", () -> server.received(TestHost.UID, 0).size() == 2);
         } finally {
+            TalkManager.INSTANCE.stopTalkConnection();
             server.stop();
         }
+    }
+
+    /** Login state machine: a wrong auth left unanswered -> at the 30 s login timeout the connection is lost, then retried. */
+    @Test
+    public void unansweredAuthTimesOut() throws Exception {
+        TalkServer server = TestHost.startServer();
+        try {
+            server.setCloseOnFailedAuth(false);
+            startWithWrongTicket(server);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+            TestHost.idleUntil("the connection loss", () -> failureBroadcast());
+            TestHost.idleUntil("the next login", () -> server.received(TestHost.UID, 0).size() == 2);
+        } finally {
+            TalkManager.INSTANCE.stopTalkConnection();
+            server.stop();
+        }
+    }
+
+    /** Starts the talk for a user whose ticket the server does not know; returns once the auth is in. */
+    private static void startWithWrongTicket(TalkServer server) {
+        server.registerUser(TestHost.UID, "another-ticket");
+        MemedaMainActivity game = TestHost.launch();
+        ProtocolFactory.getInstance().setToken(""); // none from an earlier test's server
+        TestHost.setWifi(true);
+        game.unityInitUserInfo("alice", String.valueOf(TestHost.UID), TestHost.TICKET, "");
+        game.unitySetLoginStatus();
+        game.unityStartTalk();
+        TestHost.idleUntil("the auth", () -> server.received(TestHost.UID, 2).size() == 1);
     }
 
     private static boolean failureBroadcast() {

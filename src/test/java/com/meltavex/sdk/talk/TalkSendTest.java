@@ -1,12 +1,17 @@
 package com.meltavex.sdk.talk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import client.net.chat.Chat;
 
@@ -18,9 +23,11 @@ import com.meltavex.sdk.talk.db.module.Contact;
 import com.meltavex.sdk.talk.db.module.MessageHistory;
 import com.meltavex.sdk.talk.db.orm.Model;
 import com.meltavex.sdk.talk.eventhandler.EventHandlerThread;
+import com.meltavex.sdk.talk.eventhandler.actions.ActionEvent2;
 import com.meltavex.sdk.talk.messagecenter.ConnectionManager;
 import com.meltavex.sdk.talk.models.MessageModel;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -105,7 +112,7 @@ public class TalkSendTest {
         return Model.load(MessageHistory.class, "local_id = ?", model.getLocalId());
     }
 
-    /** T01: initUserInfo opens a database of the user's own (talk_<id>.db) and broadcasts; id 0 does nothing. */
+    /** T01: initUserInfo opens a database of the user's own (talk_<id>.db) and broadcasts, with no application given too; id 0 does nothing. */
     @Test
     public void initUserInfoOpensDatabasePerUser() {
         initUser("alice", TestHost.UID, 1);
@@ -119,9 +126,37 @@ public class TalkSendTest {
         assertNull(Model.load(Contact.class, "userid = ?", "30001"));
         initUser("alice", TestHost.UID, 3);
         assertEquals("30001", Model.load(Contact.class, "userid = ?", "30001").userName);
+        TalkManager.INSTANCE.initUserInfo(null, "carol", 20003, TestHost.TICKET, "");
+        TestHost.idleUntil("carol's database", () -> inits() == 4);
+        assertTrue(app.getDatabasePath("talk_20003.db").exists());
     }
 
-    /** T01: stopTalkConnection takes the user offline on the server, startTalkConnection back online. */
+    /**
+     * T01 rule: with no user in memory, as after a restart, the uid saved in the SDK's preferences
+     * is taken; a network change then needs a user name as well, and does not throw without one.
+     */
+    @Test
+    public void savedUidAfterRestart() throws Exception {
+        TalkManager.INSTANCE.stopTalkConnection();
+        for (String field : new String[] {"mUserName", "pref"}) { // as a new process has them
+            Field restarted = TalkManager.class.getDeclaredField(field);
+            restarted.setAccessible(true);
+            restarted.set(TalkManager.INSTANCE, null);
+        }
+        SharedPreferences saved = app.getSharedPreferences("sdk_token_android", Context.MODE_PRIVATE);
+        saved.edit().putString("uid", "20009").commit();
+        try {
+            TalkManager.INSTANCE.startTalkConnection();
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(20009, TalkManager.INSTANCE.getUserId());
+        } finally {
+            saved.edit().remove("uid").commit();
+            TalkManager.INSTANCE.stopTalkConnection();
+        }
+    }
+
+    /** T01: stopTalkConnection takes the user offline on the server, startTalkConnection back online; a stop while connecting ends that connection. */
     @Test
     public void talkConnectionStopsAndStarts() {
         startTalk(game, server);
@@ -131,6 +166,19 @@ public class TalkSendTest {
         initUser("alice", TestHost.UID, 2);
         TalkManager.INSTANCE.startTalkConnection();
         TestHost.idleUntil("the user online", () -> server.isOnline(TestHost.UID));
+
+        ConnectionManager.stop();
+        TestHost.idleUntil("the user offline", () -> !server.isOnline(TestHost.UID));
+        ConnectionManager.start();
+        Thread connecting = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("connecion-") && (connecting == null || thread.getId() > connecting.getId())) {
+                connecting = thread;
+            }
+        }
+        ConnectionManager.stop();
+        final Thread stopped = connecting;
+        TestHost.idleUntil("the connecting connection's end", () -> !stopped.isAlive());
     }
 
     /** T02: the SR makes the send SEND_SUCCESS with the server's key; the contact's max key follows if no gap. */
@@ -154,7 +202,7 @@ public class TalkSendTest {
         assertEquals("20002", reload.getStringExtra("reload_session_id"));
     }
 
-    /** T02: unanswered, a send is retried for four minutes then SEND_FAILED; send(true) then succeeds, stored once. */
+    /** T02: unanswered, a send is retried for four minutes then SEND_FAILED and no longer pending; send(true) then succeeds, stored once. */
     @Test
     public void unansweredSendFailsThenRetrySucceeds() {
         startTalk(game, server);
@@ -164,6 +212,7 @@ public class TalkSendTest {
         int seconds = secondsUntilFailed(model);
         assertTrue("failed after " + seconds + " s", seconds >= 240 && seconds < 300);
         assertEquals(MessageStatus.SEND_FAILED, row(model).status);
+        assertFalse(ActionEvent2.getMessageLocalIds().contains(model.getLocalId()));
         server.setAnswerChatMessages(true);
         model.send(true);
         TestHost.idleUntil("the SR", () -> row(model).status == MessageStatus.SEND_SUCCESS);

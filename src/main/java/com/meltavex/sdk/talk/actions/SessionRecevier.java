@@ -78,7 +78,7 @@ public class SessionRecevier extends BroadcastReceiver {
                                     sessionSource.name());
                             sessionSource.ordinal();
                             IGetLocalMsgInfo localMsgInfo = BaseSendAction2.SINGLE_CHAT_PENGMSG_IMPL;
-                            MessageSource msgSource = MessageSource.SINGLE;
+                            MessageSource msgSource = sessionSource;
                             final long id = Long.parseLong(sessionId);
                             // Counts received and successfully sent messages of this session,
                             // leaving out C_WEAK ones.
@@ -96,8 +96,9 @@ public class SessionRecevier extends BroadcastReceiver {
                             long count = BaseTalkDao.queryLong(sql, params);
                             T.v("session msg count :%d", count);
                             // Sessions with no such messages, or already downloading, are not
-                            // fetched here.
-                            if (!MessageProcessorImpl.isDownloading(msgSource, id) && 0 < count) {
+                            // fetched here; nor are group sessions, which have no local max key.
+                            if (msgSource == MessageSource.SINGLE
+                                    && !MessageProcessorImpl.isDownloading(msgSource, id) && 0 < count) {
                                 // 请求最新消息
                                 Chat.ReqLatest reqLatest = ObtainMessage2.createNode(id,
                                         // 获取最大消息key

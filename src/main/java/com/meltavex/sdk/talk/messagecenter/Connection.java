@@ -256,8 +256,10 @@ abstract public class Connection extends Thread{
                     continue;
                 }
                 
-                if(ConnectionManager.isConnected()){
-                    Connection.sendAllMessage(ConnectionManager.sConnection);
+                // Read once: the connection may be lost and the field cleared meanwhile.
+                Connection connection = ConnectionManager.sConnection;
+                if(connection != null && connection.mStatus == CONNECTED){
+                    Connection.sendAllMessage(connection);
                 }else if(!Utils.isNetworkWell()){
                     Connection.cleanMessageQueue();
                 }

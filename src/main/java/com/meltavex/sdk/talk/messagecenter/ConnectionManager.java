@@ -233,9 +233,10 @@ public final class ConnectionManager {
 	 * 回到前台后的状态
 	 */
 	public static void onAppFore() {
-		// Does nothing when there is no current connection.
-		if(sConnection != null){
-			sConnection.onForeground();
+		// Does nothing when there is no current connection; read once, as in onScreenOn.
+		Connection connection = sConnection;
+		if(connection != null){
+			connection.onForeground();
 		}
 	}
 
@@ -245,8 +246,10 @@ public final class ConnectionManager {
 	 * 通过广播
 	 */
 	public static void onScreenOn() {
-		if(sConnection != null){
-			sConnection.onScreenOn();
+		// Read once: start() on another thread may clear the field meanwhile.
+		Connection connection = sConnection;
+		if(connection != null){
+			connection.onScreenOn();
 		}
 	}
 
@@ -255,8 +258,8 @@ public final class ConnectionManager {
 	 */
 	public static synchronized void stop() {
 		synchronized (LOCK) {
-			// Only a connection in status 16 is disconnected and cleared here.
-			if (isConnected()) {
+			// A connection still connecting is disconnected and cleared too.
+			if (sConnection != null) {
 				sConnection.disconnect(true);
 				T.v("stop ConnectionManager.sConnection = null");
 				sConnection = null;

@@ -72,11 +72,11 @@ public class SocketByteBuffer{
 		TRIGGER_LEN = TRIGGER_IM;
 		//等待magic word的全部
 		while (true) {
-			// The wait has no timeout. After waking, an empty buffer ends the search with false.
-			if(CURRENT_LEN < TRIGGER_LEN){
-				synchronized (TRIGGER_LOCK) {
+			// The wait has no timeout and is checked under the lock, so an early wake waits again.
+			// An empty buffer (cleared meanwhile) ends the search with false.
+			synchronized (TRIGGER_LOCK) {
+				while(CURRENT_LEN < TRIGGER_LEN)
 					TRIGGER_LOCK.wait();
-				}
 			}
 			{//该区域主要进行对bytebuffer进行操作
 				synchronized (inputBuffer) {
@@ -120,11 +120,10 @@ public class SocketByteBuffer{
 		{
 			TRIGGER_LEN = TRIGGER_DATA_LEN;
 			//等待下两个字节可以读取
-			if(CURRENT_LEN < TRIGGER_LEN){
 			synchronized (TRIGGER_LOCK) {
-				TRIGGER_LOCK.wait();
+				while(CURRENT_LEN < TRIGGER_LEN)
+					TRIGGER_LOCK.wait();
 			}
-		}
 		}
 		int result = 0;
 		byte[] dataLength = new byte[2];
@@ -164,10 +163,9 @@ public class SocketByteBuffer{
 			TRIGGER_LEN = dataLength;
 			try{
 				//等待触发接触读取过程
-				if(CURRENT_LEN < TRIGGER_LEN){
-					synchronized (TRIGGER_LOCK) {
+				synchronized (TRIGGER_LOCK) {
+					while(CURRENT_LEN < TRIGGER_LEN)
 						TRIGGER_LOCK.wait();
-					}
 				}
 				
 				//接收应有的个字节

@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -106,6 +107,7 @@ public class SocketConnection extends Connection {
 	@Override
 	protected void onBeginConnection() {
 		mCurrentState = BUILD_STATUS;
+		HandlerThread loginHandlerThread = null;
 		try {
 			T.v("========new Socket(%s:%d) begin======",
 					Config.SOCKET_URL, Config.SOCKET_DEFAULT_PORT);
@@ -124,12 +126,13 @@ public class SocketConnection extends Connection {
 			safeWriteByte(ProtocolFactory.getInstance().buildLoginPacket()
 					.toByteArray());
 			T.v("send: login packet");
-			HandlerThread loginHandlerThread = new HandlerThread(
+			loginHandlerThread = new HandlerThread(
 					"loginHandlerThread");
 			loginHandlerThread.start();
 			Handler loginHandler = new Handler(loginHandlerThread.getLooper());
 			// If the state is still BUILD or AUTH after 30 s, the connection is reported lost.
-			// After the auth ack the state is RESP, so this does nothing.
+			// After the auth ack the state is RESP, so this does nothing. The timer's thread ends
+			// with this connection.
 			loginHandler.postDelayed(new Runnable() {
 
 				@Override
@@ -165,6 +168,9 @@ public class SocketConnection extends Connection {
 			onConnectionLost(e);
 		} finally {
 			closeAllStreamAndSocket();
+			if (loginHandlerThread != null) {
+				loginHandlerThread.quit();
+			}
 		}
 		T.v("stop thread!!!!!!!!!!");
 	}
@@ -252,20 +258,22 @@ public class SocketConnection extends Connection {
 						.parseFrom(dataPacket.getContent());
 				if (businessPacket.getBheader().getSubType()
 						.equals(SubType.TYPE_UNREAD_MSG)) {
-					// After each unread message is handed on, history is requested with the
-					// largest msgkey seen. No request is sent for an empty list or when every key
-					// is 0 or below.
+					// After each unread message is handed on, history is requested for the chat
+					// with the sender of the largest msgkey seen. No request is sent for an empty
+					// list or when every key is 0 or below.
 					long maxMsgId = 0;
+					long maxMsgFrom = 0;
 					for (Msg unReadMsg : businessPacket.getMsg().getUnreadMsg()
 							.getMsgList()) {
 						onRecvMessages(unReadMsg);
 						if (unReadMsg.getMsgkey() > maxMsgId) {
 							maxMsgId = unReadMsg.getMsgkey();
+							maxMsgFrom = unReadMsg.getFrom();
 						}
 					}
 					if (maxMsgId > 0) {
 						safeWriteByte(ProtocolFactory.getInstance()
-								.buildReqHistory(maxMsgId).toByteArray());
+								.buildReqHistory(maxMsgFrom, maxMsgId).toByteArray());
 						T.v("send: req history packet");
 					}
 				}
@@ -309,8 +317,8 @@ public class SocketConnection extends Connection {
 			// A malformed packet is logged and dropped, and the connection stays up.
 			T.w("Incorrect packet!!!");
 		} catch (IOException e) {
-
-			e.printStackTrace();
+			// Writing the auth or the history request failed: the socket is broken.
+			onConnectionLost(e);
 		}
 	}
 
@@ -529,9 +537,10 @@ public class SocketConnection extends Connection {
 	}
 
 	/**
-	 * Polls available() every 200 ms (0xc8) instead of blocking in read, so an interrupt during
-	 * the sleep stops it. Only the bytes actually read are copied into the buffer. The thread ends
-	 * on IOException or interrupt.
+	 * Reads what is available, at least one byte, every 200 ms (0xc8). With nothing available the
+	 * read waits up to the socket's read timeout, so the end of the stream is seen: a server close
+	 * reports the connection lost. Only the bytes actually read are copied into the buffer. The
+	 * thread ends on IOException (the socket closed here), interrupt or the end of the stream.
 	 */
 	private class TalkListenerThread implements Runnable {
 		public TalkListenerThread() throws IOException {
@@ -541,13 +550,20 @@ public class SocketConnection extends Connection {
 		public void run() {
 			try {
 				while (true) {
-					int len = mInputStream.available();
-					if (len > 0) {
-						byte[] buff = new byte[len];
-						int result = mInputStream.read(buff, 0, len);
-						if (result > 0) {
-							buffer.insertByte(Arrays.copyOf(buff, result));
-						}
+					int len = Math.max(mInputStream.available(), 1);
+					byte[] buff = new byte[len];
+					int result;
+					try {
+						result = mInputStream.read(buff, 0, len);
+					} catch (SocketTimeoutException e) {
+						result = 0;
+					}
+					if (result < 0) {
+						onConnectionLost(new IOException("socket closed by server"));
+						return;
+					}
+					if (result > 0) {
+						buffer.insertByte(Arrays.copyOf(buff, result));
 					}
 					Thread.sleep(0xc8);
 				}

@@ -268,9 +268,12 @@ public final class Utils {
 			if (headEnd < 0) {
 				result = "";
 			} else {
-				// When attributes are present, the name is cut at the first space.
+				// When attributes are present, the name is cut at the first space; the '/' of a
+				// self-closing tag such as `<ping/>` is not part of the name.
 				if (originTrim.substring(offset, headEnd).contains(" ")) {
 					headEnd = originTrim.indexOf(" ", offset);
+				} else if (originTrim.charAt(headEnd - 1) == '/') {
+					headEnd -= 1;
 				}
 				result = originTrim.substring(offset, headEnd);
 			}

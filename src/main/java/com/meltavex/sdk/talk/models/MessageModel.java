@@ -109,6 +109,7 @@ public class MessageModel implements Serializable,IObtainHistory {
 	public void update(String imgUrl, String thumbImgUrl, String imgLocal, int imgWidth, int imgHeight){
 		mMessageHistory.imgUrl = imgUrl;
 		mMessageHistory.thumbImageUrl = thumbImgUrl;
+		mMessageHistory.localImageUrl = imgLocal;
 		mMessageHistory.imgWidth = imgWidth;
 		mMessageHistory.imgHeight = imgHeight;
 		mMessageHistory.save();

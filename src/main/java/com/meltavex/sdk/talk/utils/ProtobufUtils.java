@@ -4,11 +4,15 @@ public class ProtobufUtils {
 
 	public final static byte[] MAGIC_NUM = "IM".getBytes();
 	
+	/**
+	 * The length goes out as two unsigned bytes, so data longer than 0xFFFF bytes can't be framed.
+	 */
 	public static byte[] wrap(byte[] data) {
-		short len = (short)data.length;
-		byte[] packetData = new byte[len + 2 + 2];
+		if (data.length > 0xFFFF)
+			throw new IllegalArgumentException("packet too long: " + data.length);
+		byte[] packetData = new byte[data.length + 2 + 2];
 		copyInto(packetData, MAGIC_NUM, 0);
-		writeLength(packetData, 2, len);
+		writeLength(packetData, 2, (short) data.length);
 		copyInto(packetData, data, 2 + 2);
 		
 		return packetData;

@@ -580,7 +580,7 @@ public final class MessageHistory extends Model implements IObtainHistory {
                 modules.add(messageHistory);
             }
         } else if (msg instanceof Chat.HistroyResult) {
-            getModulesFromHistory((Chat.HistroyResult) msg);
+            modules.addAll(getModulesFromHistory((Chat.HistroyResult) msg));
         }
         return modules;
     }

@@ -127,13 +127,17 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             InputStream stream = Cache.getContext().getAssets().open(MIGRATION_PATH + "/" + file);
 
             Scanner s = new Scanner(stream);
-
-            while (s.hasNextLine()) {
-                String queryLine = s.nextLine();
-                // Each line runs as one whole statement, so a statement cannot span lines, and
-                // every semicolon is stripped, even inside string literals.
-                queryLine = queryLine.replace(";", "");
-                db.execSQL(queryLine);
+            try {
+                while (s.hasNextLine()) {
+                    String queryLine = s.nextLine();
+                    // Each line runs as one whole statement, so a statement cannot span lines, and
+                    // every semicolon is stripped, even inside string literals.
+                    queryLine = queryLine.replace(";", "");
+                    db.execSQL(queryLine);
+                }
+            } finally {
+                // Closing the scanner closes the asset stream too.
+                s.close();
             }
 
         } catch (IOException e) {

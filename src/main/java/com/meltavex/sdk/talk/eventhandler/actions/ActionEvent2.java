@@ -31,8 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class ActionEvent2 extends AbstractEvent{
 
     /**
-     * Holds one entry per send with arg1 2. LinkedList.remove drops only the first equal entry, so
-     * an action sent twice stays listed until it is removed twice.
+     * Holds one entry per pending request: a resend of a message already listed adds nothing.
      */
     public static final LinkedList<Action2<? extends GeneratedMessage>> ACTIONS = new LinkedList<Action2<? extends GeneratedMessage>>();
     /**
@@ -81,10 +80,12 @@ public class ActionEvent2 extends AbstractEvent{
         switch(message.arg1){
         case 2: // sending
             ResponsableNodeMessage2 nodeMsg = (ResponsableNodeMessage2) message.obj;
-            // The message and its action are registered before the send, so both are tracked for
-            // the whole time the request is out.
-            MESSAGES.add(nodeMsg);
-            ACTIONS.add(nodeMsg.getAction());
+            // The message and its action are registered before the first send, so both are
+            // tracked for the whole time the request is out; a resend keeps the same entries.
+            if(!MESSAGES.contains(nodeMsg)){
+                MESSAGES.add(nodeMsg);
+                ACTIONS.add(nodeMsg.getAction());
+            }
             T.v("ACTION:SENDING add actions(%d)", nodeMsg.getAction().hashCode());
             nodeMsg.setStatus(message.arg1);
             ConnectionManager.sendMessage(nodeMsg);
