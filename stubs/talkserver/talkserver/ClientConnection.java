@@ -3,7 +3,8 @@
  * 2-byte little-endian length and a Packet whose content is a DataPacket. Order: login (token
  * issued for its pusher id) -> login ack with sid and random string; auth (md5 of random string
  * plus the user's ticket) -> auth ack; then heart beats and business packets. A refused login or
- * auth, or a malformed frame, closes the socket.
+ * auth (unless the server is set to leave a failed auth unanswered), or a malformed frame, closes
+ * the socket.
  */
 package talkserver;
 

@@ -107,8 +107,8 @@ public class MemedaNotifactionManager {
 	}
 	
 	String getNotificationSubtitle(){
-		// At least one challenge must be saved (show checks), or get(0) throws. Example: names [A, B] give
-		// "以A为首的2位好友…".
+		// At least one challenge must be saved (show checks), or get(0) throws. Example: names
+		// [A, B] give "以A为首的2位好友…".
 		return String.format("以%s为首的%d位好友向您的智商发起挑战，敢不敢接招？",
 				mChallengeNameList.get(0),mChallengeNameList.size());
 	}
