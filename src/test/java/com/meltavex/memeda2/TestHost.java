@@ -82,6 +82,17 @@ public final class TestHost {
         idleUntil("the talk login", () -> server.isOnline(UID));
     }
 
+    /** The newest live thread whose name starts with prefix, or null. */
+    public static Thread newestThread(String prefix) {
+        Thread newest = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && (newest == null || thread.getId() > newest.getId())) {
+                newest = thread;
+            }
+        }
+        return newest;
+    }
+
     /** The broadcasts the app has sent with that action, oldest first. */
     public static List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<Intent>();

@@ -33,16 +33,10 @@ public class TalkLoginTest {
         TalkServer server = TestHost.startServer();
         try {
             startWithWrongTicket(server);
-            Thread loginTimer = null;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("loginHandlerThread")) {
-                    loginTimer = thread;
-                }
-            }
+            Thread loginTimer = TestHost.newestThread("loginHandlerThread");
             TestHost.idleUntil("the connection loss", () -> failureBroadcast());
             assertFalse(ConnectionManager.isConnected());
-            final Thread ended = loginTimer;
-            TestHost.idleUntil("the login timer's end", () -> ended == null || !ended.isAlive());
+            TestHost.idleUntil("the login timer's end", () -> loginTimer == null || !loginTimer.isAlive());
             TestHost.idleUntil("the next login", () -> server.received(TestHost.UID, 0).size() == 2);
         } finally {
             TalkManager.INSTANCE.stopTalkConnection();

@@ -170,15 +170,9 @@ public class TalkSendTest {
         ConnectionManager.stop();
         TestHost.idleUntil("the user offline", () -> !server.isOnline(TestHost.UID));
         ConnectionManager.start();
-        Thread connecting = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("connecion-") && (connecting == null || thread.getId() > connecting.getId())) {
-                connecting = thread;
-            }
-        }
+        Thread connecting = TestHost.newestThread("connecion-");
         ConnectionManager.stop();
-        final Thread stopped = connecting;
-        TestHost.idleUntil("the connecting connection's end", () -> !stopped.isAlive());
+        TestHost.idleUntil("the connecting connection's end", () -> !connecting.isAlive());
     }
 
     /** T02: the SR makes the send SEND_SUCCESS with the server's key; the contact's max key follows if no gap. */
