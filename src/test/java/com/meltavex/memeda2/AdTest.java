@@ -45,7 +45,7 @@ public class AdTest {
         return texts.toString();
     }
 
-    /** J12: one banner; display "0", click "2", hidden GONE, shown again "0", close "1" and GONE. */
+    /** One banner; display "0", click "2", hidden GONE, shown again "0", close "1" and GONE. */
     @Test
     public void bannerReportsToUnity() {
         MemedaMainActivity game = TestHost.launch();
@@ -67,7 +67,7 @@ public class AdTest {
         assertEquals("[0, 2, 0, 1]", states("Ad", "OnBanner"));
     }
 
-    /** J13: close before any request does nothing; received "1", displayed "2", click "3", close "4" (from the game's thread); close before display; empty id "0". */
+    /** Close before any request does nothing; received "1", displayed "2", click "3", close "4" (from the game's thread); close before display; empty id "0". */
     @Test
     public void interstitialReportsToUnity() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -95,7 +95,7 @@ public class AdTest {
         assertEquals(0, ads(game, "instl-2").size());
     }
 
-    /** J12, J13: AdViewManager refuses every call off the main thread. */
+    /** AdViewManager refuses every call off the main thread. */
     @Test
     public void adViewManagerMainThreadOnly() throws Exception {
         Activity game = TestHost.launch();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** J01: the application reads channel, version, inits billing and talk; the activity its device ids. */
+    /** The application reads channel, version, inits billing and talk; the activity its device ids. */
     @Test
     public void startFillsAppAndDeviceInfo() {
         Context app = RuntimeEnvironment.getApplication();
@@ -72,7 +72,7 @@ public class AppStartTest {
         assertEquals("aid-1", Variable.androidid);
     }
 
-    /** J04: push switched on and off, aliases bound and unbound on their threads. */
+    /** Push switched on and off, aliases bound and unbound on their threads. */
     @Test
     public void umengPushSwitchesAndAliases() {
         MemedaMainActivity game = TestHost.launch();
@@ -89,7 +89,7 @@ public class AppStartTest {
         assertFalse(agent.isEnabled());
     }
 
-    /** J05: no update answers "" to Unity; checkAppVersion checks too. */
+    /** No update answers "" to Unity; checkAppVersion checks too. */
     @Test
     public void updateCheckAnswersUnity() {
         MemedaMainActivity game = TestHost.launch();
@@ -99,7 +99,7 @@ public class AppStartTest {
         UmengServiceManager.checkAppVersion();
     }
 
-    /** J05: an update sends its version and offers it; no Wi-Fi and time out toast and send "". */
+    /** An update sends its version and offers it; no Wi-Fi and time out toast and send "". */
     @Test
     public void updateStatusesHandled() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -119,7 +119,7 @@ public class AppStartTest {
         assertEquals("连接超时，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J18: debug mode sets test ads and asks the test talk host for the route; off goes back. */
+    /** Debug mode sets test ads and asks the test talk host for the route; off goes back. */
     @Test
     public void debugSwitchPicksTalkHost() throws Exception {
         final List<String> asked = Collections.synchronizedList(new ArrayList<String>());

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceQueriesTest {
 
-    /** J02: network state, model and version name as the device reports them. */
+    /** Network state, model and version name as the device reports them. */
     @Test
     public void deviceQueries() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -50,7 +50,7 @@ public class DeviceQueriesTest {
         assertEquals("1.0.0", game.getVersionName());
     }
 
-    /** J02: the carrier from the IMSI prefix; no SIM, an empty or a foreign IMSI give none. */
+    /** The carrier from the IMSI prefix; no SIM, an empty or a foreign IMSI give none. */
     @Test
     public void carrierFromImsi() {
         MemedaMainActivity game = TestHost.launch();
@@ -65,7 +65,7 @@ public class DeviceQueriesTest {
         }
     }
 
-    /** J03: every number of every contact with numbers, as {platform_id, user_name}. */
+    /** Every number of every contact with numbers, as {platform_id, user_name}. */
     @Test
     public void contactsAsJson() throws Exception {
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
@@ -83,7 +83,7 @@ public class DeviceQueriesTest {
         assertEquals(expected, found);
     }
 
-    /** J10: the invite opens the SMS composer for that number; an empty or no number opens nothing. */
+    /** The invite opens the SMS composer for that number; an empty or no number opens nothing. */
     @Test
     public void smsInviteToNumber() {
         MemedaMainActivity game = TestHost.launch();
@@ -98,7 +98,7 @@ public class DeviceQueriesTest {
         assertNull(app.getNextStartedActivity());
     }
 
-    /** J15: a toast asked from Unity's own thread is shown on the main thread. */
+    /** A toast asked from Unity's own thread is shown on the main thread. */
     @Test
     public void toastFromUnityThread() throws Exception {
         MemedaMainActivity game = TestHost.launch();

@@ -38,7 +38,7 @@ public class PayTest {
         }
     }
 
-    /** J11: operator pays (1..3) and Alipay (4) answer unpaid by toast; an unknown id does nothing. */
+    /** Operator pays (1..3) and Alipay (4) answer unpaid by toast; an unknown id does nothing. */
     @Test
     public void requestOrderInfoUnpaidShowsToastAndNothingReachesUnity() {
         MemedaMainActivity game = TestHost.launch();
@@ -83,7 +83,7 @@ public class PayTest {
         throw new AssertionError("no listener taking " + type);
     }
 
-    /** J11: the activity's Unicom listener: 1 paid (toast + Unity), 2 reason, 3 cancelled, other ignored. */
+    /** The activity's Unicom listener: 1 paid (toast + Unity), 2 reason, 3 cancelled, other ignored. */
     @Test
     public void activityUnicomListenerRules() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -103,7 +103,7 @@ public class PayTest {
         assertEquals(1, UnityPlayer.sentMessages.size());
     }
 
-    /** J11: the activity's Alipay answer: 9000 paid (Unity), 8000/6001/6002/4000 and others toast only. */
+    /** The activity's Alipay answer: 9000 paid (Unity), 8000/6001/6002/4000 and others toast only. */
     @Test
     public void activityAlipayResultRules() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -121,7 +121,7 @@ public class PayTest {
         assertEquals("", TestHost.lastUnityMessage("Shop", "OnPaid"));
     }
 
-    /** J11: PayManager.init/pay: operator and Alipay pays reach the listener unpaid; no listener is fine. */
+    /** PayManager.init/pay: operator and Alipay pays reach the listener unpaid; no listener is fine. */
     @Test
     public void payManagerUnpaidReachesListener() {
         TestHost.launch();
@@ -138,7 +138,7 @@ public class PayTest {
         assertEquals(0, UnityPlayer.sentMessages.size());
     }
 
-    /** J11: PayManager's Unicom listener maps 1 success, 2 fail with reason, 3 cancel, other nothing. */
+    /** PayManager's Unicom listener maps 1 success, 2 fail with reason, 3 cancel, other nothing. */
     @Test
     public void payManagerUnicomListenerRules() throws Exception {
         Recorder r = new Recorder();

@@ -80,7 +80,7 @@ public class PhotoTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
     }
 
-    /** J14: album pick -> crop -> user_head.png written and its name sent to Unity; a cancelled pick stops. */
+    /** Album pick -> crop -> user_head.png written and its name sent to Unity; a cancelled pick stops. */
     @Test
     public void loadPhotoCropsAndSavesHead() {
         MemedaMainActivity game = TestHost.launch();
@@ -100,7 +100,7 @@ public class PhotoTest {
         assertTrue(HEAD.length() > 0);
     }
 
-    /** J14: camera capture into temp.jpg -> crop of that file -> head saved and sent to Unity; a cancelled capture stops. */
+    /** Camera capture into temp.jpg -> crop of that file -> head saved and sent to Unity; a cancelled capture stops. */
     @Test
     public void takePhotoCropsAndSavesHead() {
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
@@ -120,7 +120,7 @@ public class PhotoTest {
         assertTrue(HEAD.length() > 0);
     }
 
-    /** J14 rule: a crop that returns no bitmap, or a head file that can't be opened, saves nothing and tells Unity nothing. */
+    /** A crop that returns no bitmap, or a head file that can't be opened, saves nothing and tells Unity nothing. */
     @Test
     public void cropWithoutBitmapOrHeadFileSendsNothing() {
         MemedaMainActivity game = TestHost.launch();

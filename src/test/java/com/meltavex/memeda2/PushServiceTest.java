@@ -39,7 +39,7 @@ import talkserver.TalkServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
 
-    /** J08: unityServiceStart starts PushStartService, whose timer starts the talk after 5 s. */
+    /** unityServiceStart starts PushStartService, whose timer starts the talk after 5 s. */
     @Test
     public void serviceStartConnectsTalk() throws Exception {
         TalkServer server = TestHost.startServer();
@@ -62,7 +62,7 @@ public class PushServiceTest {
         }
     }
 
-    /** J08: userId "0" stops the service; its end sets the AutoStarter alarm, which restarts it only when logged in; PushUtils. */
+    /** userId "0" stops the service; its end sets the AutoStarter alarm, which restarts it only when logged in; PushUtils. */
     @Test
     public void autoStarterAndPushUtils() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -96,7 +96,7 @@ public class PushServiceTest {
         assertEquals(PushStartService.class.getName(), app.getNextStartedService().getComponent().getClassName());
     }
 
-    /** T08: the talk address broadcast switches Config's host and ports; an empty host changes nothing. */
+    /** The talk address broadcast switches Config's host and ports; an empty host changes nothing. */
     @Test
     public void talkAddressBroadcastSwitchesConfig() {
         TestHost.setWifi(true);
@@ -117,7 +117,7 @@ public class PushServiceTest {
         assertEquals(9090, Config.SOCKET_DEFAULT_PORT);
     }
 
-    /** T01: getClientInfoInLine("net,ver,os") on Wi-Fi; mobile data with no extra info is 2g; without a network net is empty. */
+    /** getClientInfoInLine("net,ver,os") on Wi-Fi; mobile data with no extra info is 2g; without a network net is empty. */
     @Test
     public void clientInfoInLine() {
         TestHost.setWifi(true);

@@ -52,7 +52,7 @@ public class ShareImageTest implements DownloadImageTask.DownloadListener {
         }
     }
 
-    /** J17: homeScreenCap writes the home share image at the photo's size and a thumb within 32 KB; screenCap writes the Unity view at screen size, which getBitmapByPath reads back. */
+    /** homeScreenCap writes the home share image at the photo's size and a thumb within 32 KB; screenCap writes the Unity view at screen size, which getBitmapByPath reads back. */
     @Test
     public void shareImagesAreWritten() throws Exception {
         MemedaMainActivity game = TestHost.launch();
@@ -81,7 +81,7 @@ public class ShareImageTest implements DownloadImageTask.DownloadListener {
         assertEquals(dm.widthPixels, Methods.getBitmapByPath(game, new File(dir, "unity.png").getPath()).getWidth());
     }
 
-    /** J20: DownloadImageTask hands the downloaded bitmap to the listener; a missing image gives null. */
+    /** DownloadImageTask hands the downloaded bitmap to the listener; a missing image gives null. */
     @Test
     public void downloadedImageReachesListener() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -73,7 +73,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         shadowOf(MemedaMainActivity.memedaActivity.getPackageManager()).installPackage(info);
     }
 
-    /** J16: Renren logs in on the first share and posts it, authorize hands uid and token over, the Renren app gets the share by intent, a cancelled login fails both. */
+    /** Renren logs in on the first share and posts it, authorize hands uid and token over, the Renren app gets the share by intent, a cancelled login fails both. */
     @Test
     public void renrenSharesAndAuthorizes() {
         String json = "{\"platform\":101,\"title\":\"T\",\"description\":\"my score\",\"link_url\":\"http://l\"}";
@@ -106,7 +106,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertEquals(Arrays.asList("101 0 ", "101 -1 授权失败"), shares);
     }
 
-    /** J16: QQ and Qzone shares open QQ and its result reaches the listener through onActivityResult; no init or no QQ sends nothing. */
+    /** QQ and Qzone shares open QQ and its result reaches the listener through onActivityResult; no init or no QQ sends nothing. */
     @Test
     public void qqAndQzoneResultsReachListener() {
         String json = "{\"platform\":105,\"title\":\"T\",\"description\":\"D\",\"link_url\":\"http://l\",\"image_url\":\"http://i.png\"}";
@@ -133,7 +133,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertEquals(Arrays.asList("105 0 ", "106 -1 denied"), shares);
     }
 
-    /** J16: a Weibo share signs in by SSO first (answer through onActivityResult), posts and keeps the token; a cancelled sign-in and a failed post reach the listeners. */
+    /** A Weibo share signs in by SSO first (answer through onActivityResult), posts and keeps the token; a cancelled sign-in and a failed post reach the listeners. */
     @Test
     public void sinaSignsInThenShares() {
         RenrenSocialSDK.init(102, "weibo-key", "weibo-share-key");
@@ -156,7 +156,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
-    /** J16: WeChat answers through WXEntryActivity: a chat web-page share succeeds, a cancelled timeline image share is reported and its temp image removed, a failed send is reported; no WeChat shows a toast. */
+    /** WeChat answers through WXEntryActivity: a chat web-page share succeeds, a cancelled timeline image share is reported and its temp image removed, a failed send is reported; no WeChat shows a toast. */
     @Test
     public void weChatAnswersThroughEntryActivity() throws Exception {
         String json = "{\"platform\":103,\"description\":\"my score\"}";
@@ -186,7 +186,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         Robolectric.buildActivity(WXEntryActivity.class, answer.putExtra("_wx_resp_errcode", errCode)).setup();
     }
 
-    /** J16 rule: ShareMessage reads the JSON fields (has_logo only for WeChat) and SocialFatory gives one shared platform per code, null for others. */
+    /** ShareMessage reads the JSON fields (has_logo only for WeChat) and SocialFatory gives one shared platform per code, null for others. */
     @Test
     public void shareMessageParsingAndPlatformDispatch() {
         ShareMessage timeline = new ShareMessage("{\"platform\":104,\"has_logo\":true,\"link_url\":\"http://l\","
@@ -210,7 +210,7 @@ public class ShareTest implements RenrenSocialSDK.ShareListener, RenrenSocialSDK
         assertNull(SocialFatory.createPlatform(107));
     }
 
-    /** J19: Weibo logout revokes the token and the listener gets the answer. */
+    /** Weibo logout revokes the token and the listener gets the answer. */
     @Test
     public void weiboLogoutAnswersListener() {
         final List<String> answers = Collections.synchronizedList(new ArrayList<String>());

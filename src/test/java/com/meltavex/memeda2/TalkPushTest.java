@@ -48,7 +48,7 @@ public class TalkPushTest {
         server.stop();
     }
 
-    /** J07: token, add-token, route, socket login and auth, then a pushed challenge reaches Unity. */
+    /** Token, add-token, route, socket login and auth, then a pushed challenge reaches Unity. */
     @Test
     public void pushedChallengeReachesUnityListener() {
         MemedaMainActivity game = TestHost.launch();
@@ -59,7 +59,7 @@ public class TalkPushTest {
         assertEquals("Bob <&> you|Bob|42|7", TestHost.lastUnityMessage("GameRoot", "OnChallenge"));
     }
 
-    /** J07: in background a challenge -> notification opening the game with "content" (none for one without a name first); type 7312 -> contribution notification. */
+    /** In background a challenge -> notification opening the game with "content" (none for one without a name first); type 7312 -> contribution notification. */
     @Test
     public void backgroundPushesBecomeNotifications() {
         MemedaMainActivity game = TestHost.launch();
@@ -85,7 +85,7 @@ public class TalkPushTest {
         assertNull(TestHost.lastUnityMessage("GameRoot", "OnChallenge"));
     }
 
-    /** J07: the token is saved unquoted; add-token's errorCode sets the flag only when 0; an expired route asks /router/dns, a cached one not. */
+    /** The token is saved unquoted; add-token's errorCode sets the flag only when 0; an expired route asks /router/dns, a cached one not. */
     @Test
     public void tokenAddTokenAndRouteCache() {
         MemedaMainActivity game = TestHost.launch();

@@ -25,7 +25,7 @@ import talkserver.TalkServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserStateTest {
 
-    /** J06: the user is saved and logged in; logout stops the service and the talk; then no restart. */
+    /** The user is saved and logged in; logout stops the service and the talk; then no restart. */
     @Test
     public void userInfoLoginAndLogout() throws Exception {
         TalkServer server = TestHost.startServer();
@@ -54,7 +54,7 @@ public class UserStateTest {
         }
     }
 
-    /** J09: the challenge of the notification that opened the game is handed over once, then "". */
+    /** The challenge of the notification that opened the game is handed over once, then "". */
     @Test
     public void challengeFromNotification() {
         Intent tapped = new Intent(RuntimeEnvironment.getApplication(), MemedaMainActivity.class)
@@ -69,7 +69,7 @@ public class UserStateTest {
         assertEquals("", game.unityGetChallengeInfo());
     }
 
-    /** J09: a plain start (no notification) has no challenge: "" as for a used one. */
+    /** A plain start (no notification) has no challenge: "" as for a used one. */
     @Test
     public void noChallengeOnPlainStart() {
         assertEquals("", TestHost.launch().unityGetChallengeInfo());

@@ -63,7 +63,7 @@ public class TalkChannelTest {
         ByteStringActionEvent.ACTIONS.clear();
     }
 
-    /** T09: sendByteString reaches the server as its ptype; "json" packets reach StringActions; other types only ByteStringActions of that type. */
+    /** sendByteString reaches the server as its ptype; "json" packets reach StringActions; other types only ByteStringActions of that type. */
     @Test
     public void rawChannelsBothWays() {
         final List<String> got = Collections.synchronizedList(new ArrayList<String>());

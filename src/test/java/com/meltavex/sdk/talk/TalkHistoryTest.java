@@ -58,7 +58,7 @@ public class TalkHistoryTest {
         server.stop();
     }
 
-    /** T03: too few local rows -> ReqHistory, answer saved and returned; enough valid rows -> local; an invalid last message -> server. */
+    /** Too few local rows -> ReqHistory, answer saved and returned; enough valid rows -> local; an invalid last message -> server. */
     @Test
     public void historyFromServerThenFromLocalRows() {
         TestHost.startTalk(game, server);
@@ -83,7 +83,7 @@ public class TalkHistoryTest {
         assertEquals(3, SingleDao.getLastMessageByUid(PEER, 10, 0).size());
     }
 
-    /** T06: the first open after a connection asks ReqLatest above the local max key, answer saved; a reopen does not ask, one after connection_success does; hide; a group open asks nothing. */
+    /** The first open after a connection asks ReqLatest above the local max key, answer saved; a reopen does not ask, one after connection_success does; hide; a group open asks nothing. */
     @Test
     public void openingSessionFetchesLatestOncePerConnection() {
         TestHost.startTalk(game, server);
@@ -126,7 +126,7 @@ public class TalkHistoryTest {
         assertEquals(2, server.requests(TestHost.UID, Chat.SubType.TYPE_REQ_LATEST).size());
     }
 
-    /** T07: messages delivered while offline reach a registered Action2<Msg> right after auth, and a ReqHistory for their chat is sent; its answer converts whole. */
+    /** Messages delivered while offline reach a registered Action2<Msg> right after auth, and a ReqHistory for their chat is sent; its answer converts whole. */
     @Test
     public void unreadMessagesDispatchedOnConnect() {
         server.deliver(PEER, TestHost.UID, "u1");

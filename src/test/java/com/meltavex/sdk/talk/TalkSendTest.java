@@ -112,7 +112,7 @@ public class TalkSendTest {
         return Model.load(MessageHistory.class, "local_id = ?", model.getLocalId());
     }
 
-    /** T01: initUserInfo opens a database of the user's own (talk_<id>.db) and broadcasts, with no application given too; id 0 does nothing. */
+    /** initUserInfo opens a database of the user's own (talk_<id>.db) and broadcasts, with no application given too; id 0 does nothing. */
     @Test
     public void initUserInfoOpensDatabasePerUser() {
         initUser("alice", TestHost.UID, 1);
@@ -132,7 +132,7 @@ public class TalkSendTest {
     }
 
     /**
-     * T01 rule: with no user in memory, as after a restart, the uid saved in the SDK's preferences
+     * With no user in memory, as after a restart, the uid saved in the SDK's preferences
      * is taken; a network change then needs a user name as well, and does not throw without one.
      */
     @Test
@@ -156,7 +156,7 @@ public class TalkSendTest {
         }
     }
 
-    /** T01: stopTalkConnection takes the user offline on the server, startTalkConnection back online; a stop while connecting ends that connection. */
+    /** stopTalkConnection takes the user offline on the server, startTalkConnection back online; a stop while connecting ends that connection. */
     @Test
     public void talkConnectionStopsAndStarts() {
         startTalk(game, server);
@@ -175,7 +175,7 @@ public class TalkSendTest {
         TestHost.idleUntil("the connecting connection's end", () -> !connecting.isAlive());
     }
 
-    /** T02: the SR makes the send SEND_SUCCESS with the server's key; the contact's max key follows if no gap. */
+    /** The SR makes the send SEND_SUCCESS with the server's key; the contact's max key follows if no gap. */
     @Test
     public void sentMessageTakesServerKey() {
         startTalk(game, server);
@@ -196,7 +196,7 @@ public class TalkSendTest {
         assertEquals("20002", reload.getStringExtra("reload_session_id"));
     }
 
-    /** T02: unanswered, a send is retried for four minutes then SEND_FAILED and no longer pending; send(true) then succeeds, stored once. */
+    /** Unanswered, a send is retried for four minutes then SEND_FAILED and no longer pending; send(true) then succeeds, stored once. */
     @Test
     public void unansweredSendFailsThenRetrySucceeds() {
         startTalk(game, server);
@@ -215,7 +215,7 @@ public class TalkSendTest {
         assertEquals(stored.get(0).getMsgkey(), row(model).msgKey);
     }
 
-    /** T02: a send whose SR is lost is resent as a retry after the timeout and then succeeds, stored once. */
+    /** A send whose SR is lost is resent as a retry after the timeout and then succeeds, stored once. */
     @Test
     public void lostAnswerRecoveredByResend() {
         startTalk(game, server);
@@ -232,7 +232,7 @@ public class TalkSendTest {
         assertEquals(stored.get(0).getMsgkey(), row(model).msgKey);
     }
 
-    /** T02: with no network the message never leaves and is SEND_FAILED after the retry window. */
+    /** With no network the message never leaves and is SEND_FAILED after the retry window. */
     @Test
     public void sendWithoutNetworkFails() {
         TalkManager.INSTANCE.stopTalkConnection();

@@ -106,7 +106,7 @@ public class TalkStoreTest {
         contact.save();
     }
 
-    /** T04: deleting the newest message rolls the contact's max key back; every delete reloads the session. */
+    /** Deleting the newest message rolls the contact's max key back; every delete reloads the session. */
     @Test
     public void deleteMessageRollsKeysBackAndReloadsSession() {
         Contact.getContactIfNull("20004");
@@ -127,7 +127,7 @@ public class TalkStoreTest {
         assertEquals(0, session("20004").lastMsgTime);
     }
 
-    /** T05: sessions newest first, not the user's own; deleteBySessionId drops a session and its messages. */
+    /** Sessions newest first, not the user's own; deleteBySessionId drops a session and its messages. */
     @Test
     public void sessionListNewestFirstAndDeleteBySession() {
         ActionEvent2.ACTIONS.add(SAVE_RECEIVED);
@@ -148,7 +148,7 @@ public class TalkStoreTest {
         assertEquals(1, SingleDao.getLastMessageByUid(20021, 10, 0).size());
     }
 
-    /** T05: getContactIfNull makes a placeholder and asks for it; getContact fills it in; the session follows. */
+    /** getContactIfNull makes a placeholder and asks for it; getContact fills it in; the session follows. */
     @Test
     public void contactsCreatedFilledAndRenamed() {
         Contact placeholder = Contact.getContactIfNull("20031");
@@ -167,7 +167,7 @@ public class TalkStoreTest {
         assertEquals(Arrays.asList("http://img.example/dan.png"), session("20031").headUrls);
     }
 
-    /** T05: unread totals split by notification switch, increments take each change, reopening reseeds them. */
+    /** Unread totals split by notification switch, increments take each change, reopening reseeds them. */
     @Test
     public void unreadCountersFollowNotificationSwitch() {
         new MessageModel(20041, "x", MessageType.C_TEXT);
