@@ -46,14 +46,14 @@ import java.util.List;
  */
 public class SocketConnection extends Connection {
 	/**
-	 * Delay in milliseconds given to login plus auth: 0x7530 is 30000, so 30 s.
+	 * Delay in milliseconds given to login plus auth: 30 s.
 	 */
-	public static final long MIN_LOGIN_AND_AUTH_TIME_OUT = 0x7530;
+	public static final long MIN_LOGIN_AND_AUTH_TIME_OUT = 30000;
 	/**
-	 * 0x493e0 is 300000 ms, the same five minutes beginKeepConnection allows with no packet
+	 * 300000 ms, the same five minutes beginKeepConnection allows with no packet
 	 * received.
 	 */
-	public static final long MIN_TIME_OUT = 0x493e0;
+	public static final long MIN_TIME_OUT = 300000;
 	private static final int AUTH_STATUS = 1;
 	private static final int BUILD_STATUS = 0;
 	private static final int CLOSE_STATUS = 4;
@@ -152,8 +152,7 @@ public class SocketConnection extends Connection {
 				buffer.readMagicWord();
 				int length = buffer.readDataSize();
 				if (length != 0) {
-					Packet packet = null;
-					packet = buffer.readProtocol(length);
+					Packet packet = buffer.readProtocol(length);
 					if (packet != null) {
 						processPacket(packet);
 					}
@@ -183,11 +182,11 @@ public class SocketConnection extends Connection {
 		lastRecvTime = System.currentTimeMillis();
 		PacketHeader header = packet.getHeader();
 		String encodingType = header.getEncoding().toStringUtf8();
-		if ("protobuf".equals(encodingType)) {
+		if (ProtocolFactory.TYPE_PROTOBUF.equals(encodingType)) {
 			processPacketProtobuf(packet);
-		} else if ("xml".equals(encodingType)) {
+		} else if (ProtocolFactory.TYPE_XML.equals(encodingType)) {
 			processPacketXML(packet);
-		} else if ("json".equals(encodingType)) {
+		} else if (ProtocolFactory.TYPE_JSON.equals(encodingType)) {
 			processPacketJson(packet);
 		}
 	}
@@ -209,10 +208,9 @@ public class SocketConnection extends Connection {
 			// Type 1 is accepted only in BUILD and type 3 only in AUTH, so late or repeated copies
 			// are ignored.
 			switch (dataPacket.getHeader().getPtype()) {
-			case 1: {
+			case ProtocolFactory.TYPE_LOGIN_ACK: {
 				if (mCurrentState == BUILD_STATUS) {
-					LoignAck loginAck = null;
-					loginAck = LoignAck.parseFrom(dataPacket.getContent());
+					LoignAck loginAck = LoignAck.parseFrom(dataPacket.getContent());
 					// The sid from the login ack is kept in ProtocolFactory for the packets that
 					// follow.
 					ProtocolFactory.getInstance().setmSid(loginAck.getSid());
@@ -226,10 +224,9 @@ public class SocketConnection extends Connection {
 				}
 				break;
 			}
-			case 3: {
+			case ProtocolFactory.TYPE_AUTH_ACK: {
 				if (mCurrentState == AUTH_STATUS) {
-					AuthAck authAck = null;
-					authAck = AuthAck.parseFrom(dataPacket.getContent());
+					AuthAck authAck = AuthAck.parseFrom(dataPacket.getContent());
 					T.v("Recv :%s",
 							ProtocolFactory.getInstance().getString(packet));
 					T.v("authentication %s!", authAck.getAuthResult());
@@ -239,7 +236,7 @@ public class SocketConnection extends Connection {
 				}
 				break;
 			}
-			case 7: {
+			case ProtocolFactory.TYPE_RECONNECT: {
 				// Stores the sid sent by the server, then drops the connection so the next login
 				// uses it.
 				ProtocolFactory.getInstance().setmSid(
@@ -248,11 +245,11 @@ public class SocketConnection extends Connection {
 						"talk sid error, reconnect socket"));
 				break;
 			}
-			case 5: {
+			case ProtocolFactory.TYPE_HEART_BEAT_RESPONSE: {
 				T.v("Recv heart beat!");
 				break;
 			}
-			case 6: {
+			case ProtocolFactory.TYPE_MESSAGE: {
 
 				BusinessPacket businessPacket = BusinessPacket
 						.parseFrom(dataPacket.getContent());
@@ -281,23 +278,23 @@ public class SocketConnection extends Connection {
 				// This switch runs for every business packet, including the unread-message one
 				// handled above.
 				switch (businessPacket.getBheader().getSubType().getNumber()) {
-				case 8: {
+				case SubType.TYPE_HISTORY_RESULT_VALUE: {
 					onRecvMessages(businessPacket.getMsg().getHistoryResult());
 					break;
 				}
-				case 9: {
+				case SubType.TYPE_LATEST_RESULT_VALUE: {
 					onRecvMessages(businessPacket.getMsg().getLatestResult());
 					break;
 				}
-				case 4: {
+				case SubType.TYPE_SN_VALUE: {
 					onRecvMessages(businessPacket.getMsg().getSn());
 					break;
 				}
-				case 5: {
+				case SubType.TYPE_MSG_VALUE: {
 					onRecvMessages(businessPacket.getMsg().getMsg());
 					break;
 				}
-				case 1: {
+				case SubType.TYPE_SR_VALUE: {
 					onRecvMessages(businessPacket.getMsg().getSr());
 					break;
 				}
@@ -456,7 +453,7 @@ public class SocketConnection extends Connection {
 
 	@Override
 	protected void initConnectionArgs(ConnectionArgs arg) {
-		mType = 1;
+		mType = SOCKET_TYPE;
 		mSocketArgs = arg.mSocketArgs;
 	}
 
@@ -478,7 +475,7 @@ public class SocketConnection extends Connection {
 		} catch (Exception e) {
 		}
 		// The connection counts as dead after more than 300000 ms with no packet received.
-		if ((System.currentTimeMillis() - lastRecvTime) > (5 * 60 * 1000)) {
+		if ((System.currentTimeMillis() - lastRecvTime) > MIN_TIME_OUT) {
 			onConnectionLost(new Exception("heart beat time out"));
 		}
 	}
@@ -491,7 +488,7 @@ public class SocketConnection extends Connection {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (mStatus == 16) {
+			if (mStatus == CONNECTED) {
 				try {
 					safeWriteByte(ProtocolFactory.getInstance().getHeartBeat()
 							.toByteArray());
@@ -537,7 +534,7 @@ public class SocketConnection extends Connection {
 	}
 
 	/**
-	 * Reads what is available, at least one byte, every 200 ms (0xc8). With nothing available the
+	 * Reads what is available, at least one byte, every 200 ms. With nothing available the
 	 * read waits up to the socket's read timeout, so the end of the stream is seen: a server close
 	 * reports the connection lost. Only the bytes actually read are copied into the buffer. The
 	 * thread ends on IOException (the socket closed here), interrupt or the end of the stream.
@@ -565,7 +562,7 @@ public class SocketConnection extends Connection {
 					if (result > 0) {
 						buffer.insertByte(Arrays.copyOf(buff, result));
 					}
-					Thread.sleep(0xc8);
+					Thread.sleep(200);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
