@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
@@ -67,8 +68,8 @@ public final class ConnectionManager {
 		start(TalkManager.INSTANCE.getContext(), new ConnectionArgs());
 	}
 
-	public static void start(ConnectionArgs mArgs) {
-		start(TalkManager.INSTANCE.getContext(), mArgs);
+	public static void start(ConnectionArgs args) {
+		start(TalkManager.INSTANCE.getContext(), args);
 	}
 
 	public static void start(Context context) {
@@ -78,7 +79,7 @@ public final class ConnectionManager {
 	/**
 	 * 初始化并启动连接器
 	 */
-	public static synchronized void start(Context context, ConnectionArgs mArgs) {
+	public static synchronized void start(Context context, ConnectionArgs args) {
 		// A logged-out session never starts a connection; an existing one is disconnected.
 		if (TalkManager.INSTANCE.isLogout()) {
 			T
@@ -88,19 +89,19 @@ public final class ConnectionManager {
 			}
 			return;
 		}
-		if (mArgs == null) {
-			mArgs = new ConnectionArgs();
+		if (args == null) {
+			args = new ConnectionArgs();
 		}
 		// Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi network types.
-		NetworkInfo mon = SystemService.getConnectivityManager()
-				.getNetworkInfo(0);
-		NetworkInfo won = SystemService.getConnectivityManager()
-				.getNetworkInfo(1);
+		NetworkInfo mobileInfo = SystemService.getConnectivityManager()
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = SystemService.getConnectivityManager()
+				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// connType is 0 for no network, 16 for mobile through a system proxy, and 1 otherwise.
-		int connType = getNetworkType(mon, won, context);
+		int connType = getNetworkType(mobileInfo, wifiInfo, context);
 		synchronized (LOCK) {
 			// 无网络 直接关闭连接
-			if (connType == 0) {
+			if (connType == Connection.NONETWORK) {
 				T.v("Connecion manager start. connType(%d) == NONEWORK", connType);
 				if (sConnection != null) {
 					sConnection.disconnect(true);
@@ -113,20 +114,20 @@ public final class ConnectionManager {
 				int status = 0;
 				try{
 					status = sConnection.mStatus;
-					T.v("sConnection != null (%d, %d, isSocket = %b, isDisconnect = %b)", status, connType, (sConnection.mType == 1), (sConnection.mStatus == 0));
+					T.v("sConnection != null (%d, %d, isSocket = %b, isDisconnect = %b)", status, connType, (sConnection.mType == Connection.SOCKET_TYPE), (sConnection.mStatus == Connection.DISCONNECTED));
 				}catch(NullPointerException e){
 					T.exception(e);
 					return;
 				}
 				// Status 16 is the state isConnected() counts as connected.
 				switch (status) {
-				case 1: {
+				case Connection.CONNECTING: {
 					// 300000 ms is five minutes; if nothing was received for longer than that, the
 					// attempt is dropped.
 					long diff = System.currentTimeMillis()
 							- SocketConnection.lastRecvTime;
 					// 超过最大超时时间则断开，否则直接返回
-					if (diff > 300000L) {
+					if (diff > SocketConnection.MIN_TIME_OUT) {
 						sConnection.disconnect(TalkManager.INSTANCE.isLogout());
 					} else {
 						T.v("connecting direct return");
@@ -134,14 +135,14 @@ public final class ConnectionManager {
 					}
 				}
 					// 超时断开后继续按已连接的情况检查网络类型
-				case 16:
+				case Connection.CONNECTED:
 					// The connection is kept only when the network type is unchanged and a packet
 					// arrived within five minutes; otherwise it is replaced below.
 					if (connType == sConnection.mType) {
 						long diff = System.currentTimeMillis()
 								- SocketConnection.lastRecvTime;
 						// 上次包接收时间
-						if (diff <= 300000L) {
+						if (diff <= SocketConnection.MIN_TIME_OUT) {
 							T.v("direct return");
 							return;
 						} else {
@@ -179,10 +180,10 @@ public final class ConnectionManager {
 			}
 			T.v("---------------------------------------------------");
 			T.v("New A Connection Object...");
-			if (connType == 16) {
-				sConnection = new SocketConnection(mArgs);
+			if (connType == Connection.HTTP_TYPE) {
+				sConnection = new SocketConnection(args);
 			} else {
-				sConnection = new SocketConnection(mArgs);
+				sConnection = new SocketConnection(args);
 			}
 			sConnection.start();
 			T.v("sConnection.start()");
@@ -273,7 +274,7 @@ public final class ConnectionManager {
 	public static synchronized boolean isConnected() {
 		// 判断网络
 		if (sConnection != null
-				&& sConnection.mStatus == 16)
+				&& sConnection.mStatus == Connection.CONNECTED)
 			return true;
 		return false;
 	}
@@ -281,28 +282,28 @@ public final class ConnectionManager {
 	/**
 	 * 获取网络类型
 	 * 
-	 * @param mine
+	 * @param mobile
 	 *            3g
 	 * @param wifi
 	 *            wifi
 	 * @return 网络类型
 	 */
-	public static int getNetworkType(NetworkInfo mine, NetworkInfo wifi,
+	public static int getNetworkType(NetworkInfo mobile, NetworkInfo wifi,
 			Context context) {
-		if (isNetworkNullOrDisconnected(mine)
+		if (isNetworkNullOrDisconnected(mobile)
 				&& isNetworkNullOrDisconnected(wifi)) {
-			return 0;
+			return Connection.NONETWORK;
 		}
 		if (isNetworkNullOrDisconnected(wifi)) {
 			// With Wi-Fi down and mobile up, 16 is returned only when the system reports a proxy.
 			// Wi-Fi up always gives 1.
 			if (HttpProxy.getProxyNetProxy(context) == null) {
-				return 1;
+				return Connection.SOCKET_TYPE;
 			} else {
-				return 16;
+				return Connection.HTTP_TYPE;
 			}
 		} else {
-			return 1;
+			return Connection.SOCKET_TYPE;
 		}
 	}
 
@@ -310,11 +311,11 @@ public final class ConnectionManager {
 	 * Below API 14 a network still in CONNECTING counts as usable; from API 14 only isConnected()
 	 * does.
 	 */
-	private static boolean isNetworkNullOrDisconnected(NetworkInfo invalid) {
-		return ((invalid == null) ||
-				(Build.VERSION.SDK_INT >= 14 && !invalid.isConnected())
+	private static boolean isNetworkNullOrDisconnected(NetworkInfo info) {
+		return ((info == null) ||
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !info.isConnected())
 				||
-				(Build.VERSION.SDK_INT < 14 && invalid.getState() != NetworkInfo.State.CONNECTING && !invalid.isConnected())
+				(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && info.getState() != NetworkInfo.State.CONNECTING && !info.isConnected())
 				);
 	}
 }
