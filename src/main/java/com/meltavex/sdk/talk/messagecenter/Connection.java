@@ -161,34 +161,34 @@ abstract public class Connection extends Thread{
      * Any Throwable from the dispatcher is caught and dropped, so it never reaches the calling
      * read loop. A null payload is ignored.
      */
-    protected final void onRecvMessages(String nodeList){ 
-        if(null!=nodeList){
+    protected final void onRecvMessages(String command){ 
+        if(null!=command){
             try{
-                StringActionDispatcher.dispatchAction(nodeList);
+                StringActionDispatcher.dispatchAction(command);
             }catch(Throwable t){
             }
         }
     }
-    protected final void onRecvMessages(ByteString nodeList,int ptype){ 
-        if(null!=nodeList){
+    protected final void onRecvMessages(ByteString content,int ptype){ 
+        if(null!=content){
             try{
-                ByteStringActionDispatcher.dispatchAction(nodeList,ptype);
+                ByteStringActionDispatcher.dispatchAction(content,ptype);
             }catch(Throwable t){
             }
         }
     }
-    protected final void onRecvMessages(GeneratedMessage nodeList){ 
-        if(null!=nodeList){
+    protected final void onRecvMessages(GeneratedMessage node){ 
+        if(null!=node){
             try{
-                ActionDispatcher2.dispatchAction(nodeList);
+                ActionDispatcher2.dispatchAction(node);
             }catch(Throwable t){
             }
         }
     }
-    protected final void onRecvMessages(XMPPNode nodeList){ 
-        if(null!=nodeList){
+    protected final void onRecvMessages(XMPPNode node){ 
+        if(null!=node){
             try{
-                XMLMessageActionDispatcher.dispatchAction(nodeList);
+                XMLMessageActionDispatcher.dispatchAction(node);
             }catch(Throwable t){
             }
         }
