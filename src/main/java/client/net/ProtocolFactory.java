@@ -132,13 +132,12 @@ public class ProtocolFactory {
                                   .setPusherid(mPusherId)
                                   .build();
         
-        DataPacket tDataPacket = DataPacket.newBuilder().setHeader(getDataHeader(TYPE_LOGIN)).setContent(loginPacket.toByteString()).build();
-        Packet packet = Packet.newBuilder().setHeader(packetHeader).setContent(tDataPacket.toByteString()).build();
-        return packet;
+        DataPacket dataPacket = DataPacket.newBuilder().setHeader(getDataHeader(TYPE_LOGIN)).setContent(loginPacket.toByteString()).build();
+        return Packet.newBuilder().setHeader(packetHeader).setContent(dataPacket.toByteString()).build();
     }
     
     public Packet buildAuthPacket(String randomStr) {
-        String authStr = Md5.toMD5(String.valueOf(randomStr + TalkManager.INSTANCE.getUserSecret()));
+        String authStr = Md5.toMD5(randomStr + TalkManager.INSTANCE.getUserSecret());
         
         AuthPacket authPacket = AuthPacket.newBuilder().setAuthStr(authStr).build();
         
@@ -203,8 +202,7 @@ public class ProtocolFactory {
     }
     
     public ReqLatest buildReqLatestMessage(long id, long toId, long msgkey, int msgCount) {
-        ReqLatest req = ReqLatest.newBuilder().setCount(msgCount).setId(mHostUserId).setToid(toId).setLmaxMsgid(msgkey).build();
-        return req;
+        return ReqLatest.newBuilder().setCount(msgCount).setId(mHostUserId).setToid(toId).setLmaxMsgid(msgkey).build();
     }
     
     public RR buildReadReport(long toId) {
@@ -215,9 +213,7 @@ public class ProtocolFactory {
         long msgId = Math.max(contact.maxMsgId, contact.pendingMaxMsgId);
         
         
-        RR rr = RR.newBuilder().setFrom(mHostUserId).setTo(toId).setMsgkey(msgId).setChatType(CHAT_TYPE).setExtFlag(1).build();
-        
-        return rr;
+        return RR.newBuilder().setFrom(mHostUserId).setTo(toId).setMsgkey(msgId).setChatType(CHAT_TYPE).setExtFlag(1).build();
     }
     
     
@@ -237,8 +233,7 @@ public class ProtocolFactory {
      * 请求历史消息体
      */
     public ReqHistory buildReqHistoryMessage(long id, long toId, long msgkey, int msgCount) {
-        ReqHistory req = ReqHistory.newBuilder().setCount(msgCount).setId(mHostUserId).setToid(toId).setLmaxMsgid(msgkey).build();
-        return req;
+        return ReqHistory.newBuilder().setCount(msgCount).setId(mHostUserId).setToid(toId).setLmaxMsgid(msgkey).build();
     }
     
     //====请求历史消息  END
@@ -262,25 +257,25 @@ public class ProtocolFactory {
             
             if (msg instanceof Msg) {
                 Msg m = (Msg) msg;
-                ChatMsg msg1 = ChatMsg.newBuilder().setMsg(m).build();
-                packet = wrapMessage(SubType.TYPE_MSG, msg1);
+                ChatMsg chatMsg = ChatMsg.newBuilder().setMsg(m).build();
+                packet = wrapMessage(SubType.TYPE_MSG, chatMsg);
             } else if (msg instanceof ReqHistory) {
                 ReqHistory m = (ReqHistory) msg;
-                ChatMsg msg2 = ChatMsg.newBuilder().setReqHistory(m).build();
-                packet = wrapMessage(SubType.TYPE_REQ_HISTORY, msg2);
+                ChatMsg chatMsg = ChatMsg.newBuilder().setReqHistory(m).build();
+                packet = wrapMessage(SubType.TYPE_REQ_HISTORY, chatMsg);
             } else if (msg instanceof ReqLatest) {
                 ReqLatest m = (ReqLatest) msg;
-                ChatMsg msg3 = ChatMsg.newBuilder().setReqLatest(m).build();
+                ChatMsg chatMsg = ChatMsg.newBuilder().setReqLatest(m).build();
             
-                packet = wrapMessage(SubType.TYPE_REQ_LATEST, msg3);
+                packet = wrapMessage(SubType.TYPE_REQ_LATEST, chatMsg);
             } else if (msg instanceof RR) {
                 RR rr = (RR)msg;
-                ChatMsg msg4 = ChatMsg.newBuilder().setRr(rr).build();
-                packet = wrapMessage(SubType.TYPE_RR, msg4);
+                ChatMsg chatMsg = ChatMsg.newBuilder().setRr(rr).build();
+                packet = wrapMessage(SubType.TYPE_RR, chatMsg);
             } else if (msg instanceof DR) {
                 DR dr = (DR)msg;
-                ChatMsg msg5 = ChatMsg.newBuilder().setDr(dr).build();
-                packet = wrapMessage(SubType.TYPE_DR, msg5);
+                ChatMsg chatMsg = ChatMsg.newBuilder().setDr(dr).build();
+                packet = wrapMessage(SubType.TYPE_DR, chatMsg);
             }
         } catch (Exception e) {
             T.exception(e);
@@ -290,8 +285,7 @@ public class ProtocolFactory {
     
     
     public Packet buildHeartBeat() {
-        Packet packet =  getDefaultPacketTemplate().setContent(getDataPacketTemplateBuilder(TYPE_HEART_BEAT).build().toByteString()).build();
-        return packet;
+        return getDefaultPacketTemplate().setContent(getDataPacketTemplateBuilder(TYPE_HEART_BEAT).build().toByteString()).build();
     }
     
     public Packet getHeartBeat() {
@@ -338,8 +332,6 @@ public class ProtocolFactory {
                 .setContent(content)
                 .build();
         
-        Packet packet = getDefaultPacketTemplate().setContent(dataPacket.toByteString()).build();
-        
-        return packet;
+        return getDefaultPacketTemplate().setContent(dataPacket.toByteString()).build();
     }
 }
