@@ -137,12 +137,10 @@ public final class Utils {
 	 */
 	public static <T extends XMPPNode> T parseStream(InputStream inputStream,
 			Class<T> clazz) throws Exception {
-		T root = null;
 		// There is no blank check here; the stream goes straight to the parser.
 		XMLParser<T> parser = new XMLParser<T>(clazz);
 		parser.parse(inputStream);
-		root = parser.getRoot();
-		return root;
+		return parser.getRoot();
 	}
 
 	/**
@@ -182,14 +180,13 @@ public final class Utils {
 	}
 
 	public static boolean isForeground() {
-		TalkManager manager = TalkManager.INSTANCE;
-		Context context = manager.getContext();
+		Context context = TalkManager.INSTANCE.getContext();
 		String packageName = context.getPackageName();
-		ActivityManager mActivityManager = (ActivityManager) context
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the top task is compared with this package. A null or empty list means not
 		// foreground.
-		List<RunningTaskInfo> rti = mActivityManager.getRunningTasks(5);
+		List<RunningTaskInfo> rti = activityManager.getRunningTasks(5);
 
 		assert !TextUtils.isEmpty(packageName);
 		return (null != rti && !rti.isEmpty() && rti.get(0).topActivity != null && packageName
