@@ -16,11 +16,11 @@ import org.apache.http.HttpHost;
 public final class HttpProxy {
 
 	public static HttpHost getProxyHttpHost(Context context) {
-		ConnectivityManager ConnMgr = (ConnectivityManager) context
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String host = null;
 		int port = 0;
-		NetworkInfo info = ConnMgr.getActiveNetworkInfo();
+		NetworkInfo info = connMgr.getActiveNetworkInfo();
 		if (info != null && info.getType() != ConnectivityManager.TYPE_WIFI) {
 			host = Proxy.getDefaultHost();
 			port = Proxy.getDefaultPort();
@@ -33,11 +33,11 @@ public final class HttpProxy {
 	}
 	
 	public static java.net.Proxy getProxyNetProxy(Context context) {
-		ConnectivityManager ConnMgr = (ConnectivityManager) context
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		String host = null;
 		int port = 0;
-		NetworkInfo info = ConnMgr.getActiveNetworkInfo();
+		NetworkInfo info = connMgr.getActiveNetworkInfo();
 		if (info != null && info.getType() != ConnectivityManager.TYPE_WIFI) {
 			host = Proxy.getDefaultHost();
 			port = Proxy.getDefaultPort();
