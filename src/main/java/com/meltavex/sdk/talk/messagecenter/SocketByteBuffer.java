@@ -126,7 +126,7 @@ public class SocketByteBuffer{
 			}
 		}
 		int result = 0;
-		byte[] dataLength = new byte[2];
+		byte[] dataLength = new byte[TRIGGER_DATA_LEN];
 		synchronized (inputBuffer) {
 			if(inputBuffer.size() <= 0){
 				return 0;
@@ -135,7 +135,7 @@ public class SocketByteBuffer{
 			dataLength[1] = inputBuffer.poll().byteValue();
 			// The two length bytes are decoded by ProtobufUtils.readLength. A non-positive result
 			// becomes 0, which readProtocol rejects.
-			CURRENT_LEN = CURRENT_LEN - 2;
+			CURRENT_LEN = CURRENT_LEN - TRIGGER_DATA_LEN;
 			result = ProtobufUtils.readLength(dataLength, 0);
 			//该长度非法
 			if(result <= 0){
