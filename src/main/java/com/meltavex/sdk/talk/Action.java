@@ -42,7 +42,6 @@ public abstract class Action <T extends XMPPNode> {
     public final void handleXMPPNode(XMPPNode node) {
         // The cast throws ClassCastException unless the node is an instance of mClazz, so callers
         // must check the type first.
-        T token = mClazz.cast(node);
-        onRecvNode(token);
+        onRecvNode(mClazz.cast(node));
     }
 }

@@ -51,7 +51,6 @@ public abstract class Action2 <T extends GeneratedMessage> {
      * checks getNodeClass().isInstance before queuing.
      */
     public final void handleMessage(GeneratedMessage message) {
-        T token = mClazz.cast(message);
-        onRecvNode(token);
+        onRecvNode(mClazz.cast(message));
     }
 }
