@@ -160,12 +160,12 @@ public enum TalkManager {
                 pref = mApplication.getSharedPreferences("sdk_token_android" ,
                         Context.MODE_APPEND);
             }
-            String token = pref.getString("uid" ,
+            String storedUid = pref.getString("uid" ,
                     null);
-            if (!TextUtils.isEmpty(token)) {
+            if (!TextUtils.isEmpty(storedUid)) {
                 // Parsed as long, so a stored value that is not numeric throws
                 // NumberFormatException.
-                mUserId = Long.parseLong(token);
+                mUserId = Long.parseLong(storedUid);
             }
         }
         return mUserId;
