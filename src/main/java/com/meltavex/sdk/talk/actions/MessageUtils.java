@@ -75,12 +75,12 @@ public enum MessageUtils {
                     }
                 } else {
                     // 使用可靠消息，向服务端请求历史消息
-                    Chat.ReqHistory reqLatest = ObtainHistoryMessage.createNode(Long.parseLong(lastMessage
+                    Chat.ReqHistory reqHistory = ObtainHistoryMessage.createNode(Long.parseLong(lastMessage
                                     .getSessionId()),
                             Long.parseLong(lastMessage.getMsgkey().equals("0") ? MAX_MSG_ID : lastMessage
                                     .getMsgkey())
                     );
-                    new ReqHistoryNodeMessage(reqLatest, new ObtainHistoryMessage() {
+                    new ReqHistoryNodeMessage(reqHistory, new ObtainHistoryMessage() {
                         @Override
                         public void onRecvMessages(List<Chat.Msg> messageList) {
                             // An empty reply skips the save but still answers with whatever the
@@ -96,7 +96,7 @@ public enum MessageUtils {
                                 }
                                 // The whole batch is stored under the source and session of its
                                 // first row.
-                                MessageSource type = messageHistories.get(0).source;
+                                MessageSource source = messageHistories.get(0).source;
                                 String sessionId = messageHistories.get(0).sessionId;
                                 // 计算最新消息id
                                 long lastMsgId = messageHistories.get(0).msgKey;
@@ -110,9 +110,9 @@ public enum MessageUtils {
                                 Model.transactionSave(messageHistories);
                                 // 更新之前没有成功更新的消息
                                 new Update(MessageHistory.class).set("msg_key = ?", lastMsgId).where("to_id =" +
-                                        " ? and msg_source = ? and msg_key = ? and status = ?", sessionId, type,
+                                        " ? and msg_source = ? and msg_key = ? and status = ?", sessionId, source,
                                         0, MessageStatus.SEND_FAILED).execute();
-                                if (type == MessageSource.SINGLE) {
+                                if (source == MessageSource.SINGLE) {
                                     // 单聊需要更新联系人的最大消息id
                                     Contact contact = Model.load(Contact.class, "userid = ?", sessionId);
                                     if (null != contact) {
@@ -205,10 +205,10 @@ public enum MessageUtils {
      * 插入MessageHistory
      *
      * @param toUserId 对方(或群)的id
-     * @param s        发送消息的内容
+     * @param text     发送消息的内容
      * @return 插入到数据库中的MessageModel模型
      */
-    public static MessageModel buildMessageHistory(long toUserId, String s, MessageType type) {
+    public static MessageModel buildMessageHistory(long toUserId, String text, MessageType type) {
         // The sender is always the current user and the source always SINGLE; msgKey is not set
         // here.
         Contact fromContact = Contact.getContact(String.valueOf(TalkManager.INSTANCE.getUserId()),
@@ -220,7 +220,7 @@ public enum MessageUtils {
         messageHistory.status = MessageStatus.SEND_ING;
         messageHistory.direction = MessageDirection.SEND_TO_SERVER;
         messageHistory.sessionId = String.valueOf(toUserId);
-        messageHistory.text = s;
+        messageHistory.text = text;
         messageHistory.fname = fromContact.userName;
         messageHistory.speaker = fromContact;
         messageHistory.save();
