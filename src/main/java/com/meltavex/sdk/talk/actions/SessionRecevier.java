@@ -76,9 +76,7 @@ public class SessionRecevier extends BroadcastReceiver {
                         if (session.openCount == 0) {
                             L.v("第一次进入(sessionId = %s, type = %s)", sessionId,
                                     sessionSource.name());
-                            sessionSource.ordinal();
                             IGetLocalMsgInfo localMsgInfo = BaseSendAction2.SINGLE_CHAT_PENGMSG_IMPL;
-                            MessageSource msgSource = sessionSource;
                             final long id = Long.parseLong(sessionId);
                             // Counts received and successfully sent messages of this session,
                             // leaving out C_WEAK ones.
@@ -97,8 +95,8 @@ public class SessionRecevier extends BroadcastReceiver {
                             T.v("session msg count :%d", count);
                             // Sessions with no such messages, or already downloading, are not
                             // fetched here; nor are group sessions, which have no local max key.
-                            if (msgSource == MessageSource.SINGLE
-                                    && !MessageProcessorImpl.isDownloading(msgSource, id) && 0 < count) {
+                            if (sessionSource == MessageSource.SINGLE
+                                    && !MessageProcessorImpl.isDownloading(sessionSource, id) && 0 < count) {
                                 // 请求最新消息
                                 Chat.ReqLatest reqLatest = ObtainMessage2.createNode(id,
                                         // 获取最大消息key
