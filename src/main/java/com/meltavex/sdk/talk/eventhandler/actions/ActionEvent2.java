@@ -48,8 +48,7 @@ public class ActionEvent2 extends AbstractEvent{
         ArrayList<String> ids = new ArrayList<String>(MESSAGES.size());
         for(ResponsableNodeMessage2 m : MESSAGES){
             if(m instanceof ChatResponsableMessage2){
-                String id = String.valueOf(((ChatResponsableMessage2)m).getNode().getLocalid());
-                ids.add(id);
+                ids.add(String.valueOf(((ChatResponsableMessage2)m).getNode().getLocalid()));
             }
         }
         return ids;
@@ -146,14 +145,14 @@ public class ActionEvent2 extends AbstractEvent{
             }
             // Matches by identity, so every pending message that shares this exact action instance
             // is marked, has its timeout cancelled and is dropped.
-            Iterator<ResponsableNodeMessage2> iterable = MESSAGES.iterator();
-            while(iterable.hasNext()){
-                ResponsableNodeMessage2 send = iterable.next();
-                if(send.getAction() == action){
-                    send.setStatus(message.arg1);
+            Iterator<ResponsableNodeMessage2> iterator = MESSAGES.iterator();
+            while(iterator.hasNext()){
+                ResponsableNodeMessage2 pending = iterator.next();
+                if(pending.getAction() == action){
+                    pending.setStatus(message.arg1);
                  //stop timeout message
-                    handler.removeMessages(EventType.ACTION.ordinal(), send);
-                    iterable.remove();
+                    handler.removeMessages(EventType.ACTION.ordinal(), pending);
+                    iterator.remove();
                 }
             }
             // If handleMessage throws, the transaction ends without being marked successful and
