@@ -21,14 +21,14 @@ public class ConnectionEvent extends AbstractEvent{
     @Override
     public void handlerMessage(Message message) {
         Intent intent = new Intent();
-        String s = null;
+        String action = null;
         switch(message.arg1){
-        case 1:s = CONNECTION_IN_PROGRESS;break;
-        case 3:s = CONNECTION_FAILURE;break;
-        case 4:s = CONNECTION_SUCCESS;break;
+        case 1:action = CONNECTION_IN_PROGRESS;break;
+        case 3:action = CONNECTION_FAILURE;break;
+        case 4:action = CONNECTION_SUCCESS;break;
         default:return;
         }
-        intent.setAction(s);
+        intent.setAction(action);
         TalkManager.INSTANCE.getContext().sendBroadcast(intent);
     }
 
