@@ -1,12 +1,10 @@
 package com.meltavex.sdk.talk.eventhandler.actions;
 
-import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
 
 import com.meltavex.sdk.talk.Action;
 import com.meltavex.sdk.talk.eventhandler.AbstractEvent;
-import com.meltavex.sdk.talk.eventhandler.XMLMessageEventHandlerThread;
 import com.meltavex.sdk.talk.xmpp.XMPPNode;
 
 import java.util.Iterator;
@@ -21,7 +19,6 @@ public class XMLMessageActionEvent extends AbstractEvent {
 
 	@Override
 	public void handlerMessage(Message message) {
-		Handler handler = XMLMessageEventHandlerThread.INSTANCE.mHandler;
 		switch (message.arg1) {
 		case 6: // received node
 			Pair<Action, XMPPNode> actionNodePair = (Pair<Action, XMPPNode>) message.obj;
