@@ -21,12 +21,12 @@ public abstract class DBInUiRequest<MODEL, ARG> extends DBRequest<MODEL, ARG> {
 	 * Final, so the result always reaches the UI callback on the main thread. Exceptions from that
 	 * callback are printed and not rethrown.
 	 */
-	public final void onDbOperationFinish(final ARG arg , final MODEL modle) {
+	public final void onDbOperationFinish(final ARG arg , final MODEL model) {
 		kUIHandler.post( new Runnable() {
 			@Override
 			public void run() {
 				try{
-					onDbOperationFinishInUI(arg , modle) ;
+					onDbOperationFinishInUI(arg , model) ;
 				}catch(Throwable e) {
 					e.printStackTrace();
 				}
