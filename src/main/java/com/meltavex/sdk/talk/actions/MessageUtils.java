@@ -168,7 +168,7 @@ public enum MessageUtils {
     }
 
     public static void deleteMessage(MessageModel messageModel) {
-        deleteMessage(messageModel.getmMessageHistory());
+        deleteMessage(messageModel.getMessageHistory());
     }
 
     private static void deleteMessage(MessageHistory messageHistory) {

@@ -119,7 +119,7 @@ public class MessageModel implements Serializable,IObtainHistory {
 		return mMessageHistory.getId();
 	}
 	
-	public com.meltavex.sdk.talk.db.module.MessageHistory getmMessageHistory() {
+	public MessageHistory getMessageHistory() {
 		return mMessageHistory;
 	}
 
@@ -193,12 +193,12 @@ public class MessageModel implements Serializable,IObtainHistory {
 	}
 	
 	public void setVoicePlayedState(){
-		mMessageHistory.voiceState = "voice_played";
+		mMessageHistory.voiceState = MessageHistory.VOICE_PLAYED;
 		mMessageHistory.save();
 	}
 	
 	public boolean hasVoicePlayed(){
-		return "voice_played".equals(mMessageHistory.voiceState);
+		return MessageHistory.VOICE_PLAYED.equals(mMessageHistory.voiceState);
 	}
 	
 	public String getLocalVoiceUrl(){
@@ -306,8 +306,8 @@ public class MessageModel implements Serializable,IObtainHistory {
 		return mMessageHistory.richText;
 	}
 	
-	public void setRichText(String justText) {
-		mMessageHistory.richText = justText;
+	public void setRichText(String richText) {
+		mMessageHistory.richText = richText;
 		mMessageHistory.save();
 	}
 }

@@ -54,7 +54,7 @@ public abstract class BaseSendAction2 extends ResponseActionHandler2<Chat.Msg, C
      */
     @Override
     public void onProcessNode(Chat.SR sr) {
-        MessageHistory history = mModel.getmMessageHistory();
+        MessageHistory history = mModel.getMessageHistory();
         history.msgKey = sr.getMsgkey();
         history.lastMsgKey = sr.getLastMsgKey();
         if (history.source == MessageSource.SINGLE) {
