@@ -179,10 +179,8 @@ public final class MessageHistory extends Model implements IObtainHistory {
                 break;
         }
         builder.setContentType(contentType);
-        Long fromId = TalkManager.INSTANCE.getUserId();
-        Long toId = Long.parseLong(sessionId);
-        builder.setFrom(fromId);
-        builder.setTo(toId);
+        builder.setFrom(TalkManager.INSTANCE.getUserId());
+        builder.setTo(Long.parseLong(sessionId));
         if (fname != null) {
             builder.setFname(ByteString.copyFromUtf8(fname));
         }
@@ -311,21 +309,21 @@ public final class MessageHistory extends Model implements IObtainHistory {
             switch (exchangeFlag) {
                 case 1:
                     //判断第二个消息是否已经到达
-                    MessageHistory msg1 = MessageHistory.load(MessageHistory.class, "exchange_msg_id = ? and status = ?", msgKey, MessageStatus.SEND_SUCCESS);
-                    if (msg1 != null) {
+                    MessageHistory secondMsg = MessageHistory.load(MessageHistory.class, "exchange_msg_id = ? and status = ?", msgKey, MessageStatus.SEND_SUCCESS);
+                    if (secondMsg != null) {
                         exchangeFlag = 2;
                         save();
                     }
                     break;
                 case 2:
                     //回补第一个消息的交换状态
-                    MessageHistory msg2 = MessageHistory.load(MessageHistory.class, "msg_key = ? and status = ?", exchangeMsgId, MessageStatus.SEND_SUCCESS);
-                    // The != 2 check ends the recursion: msg2.save() re-enters this hook for msg2
+                    MessageHistory firstMsg = MessageHistory.load(MessageHistory.class, "msg_key = ? and status = ?", exchangeMsgId, MessageStatus.SEND_SUCCESS);
+                    // The != 2 check ends the recursion: firstMsg.save() re-enters this hook for firstMsg
                     // with flag 2.
-                    if (msg2 != null && msg2.exchangeFlag != 2) {
-                        msg2.exchangeFlag = 2;
-                        msg2.save();
-                        TalkManager.INSTANCE.reloadMessageBroadcast(msg2);
+                    if (firstMsg != null && firstMsg.exchangeFlag != 2) {
+                        firstMsg.exchangeFlag = 2;
+                        firstMsg.save();
+                        TalkManager.INSTANCE.reloadMessageBroadcast(firstMsg);
                     }
                     break;
             }
