@@ -63,28 +63,28 @@ public final class Contact extends Model {
      * Loads the contact by userid or creates one. A non-empty name or head URL always overwrites
      * the stored value, and the row is always saved.
      */
-    public static Contact getContact(String sessionId, String sessionName, String headurl) {
-        Contact contact = Contact.load(Contact.class, "userid=?", sessionId);
+    public static Contact getContact(String userId, String userName, String headUrl) {
+        Contact contact = Contact.load(Contact.class, "userid=?", userId);
         if (contact == null) {
             contact = new Contact();
-            contact.userId = sessionId;
+            contact.userId = userId;
             // A missing name or head URL, or a name equal to the id, marks the profile as unknown,
             // so a broadcast asks for it.
-            if (TextUtils.isEmpty(sessionName) || TextUtils.isEmpty(headurl) || sessionId.equals(sessionName)) {
+            if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(headUrl) || userId.equals(userName)) {
                 TalkManager.sendUnknownUserBroadcase(contact.userId);
             }
-            if (TextUtils.isEmpty(sessionName)) {
+            if (TextUtils.isEmpty(userName)) {
                 // userName is notNull, so the id is used when no name is given.
-                contact.userName = sessionId;
+                contact.userName = userId;
             }
             // headurl is notNull, so an empty string keeps the insert valid until a URL is known.
             contact.headUrl = "";
         }
-        if (!TextUtils.isEmpty(sessionName)) {
-            contact.userName = sessionName;
+        if (!TextUtils.isEmpty(userName)) {
+            contact.userName = userName;
         }
-        if (!TextUtils.isEmpty(headurl)) {
-            contact.headUrl = headurl;
+        if (!TextUtils.isEmpty(headUrl)) {
+            contact.headUrl = headUrl;
         }
         contact.save();
         return contact;
