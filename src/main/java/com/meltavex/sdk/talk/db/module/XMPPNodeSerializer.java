@@ -32,11 +32,11 @@ public class XMPPNodeSerializer extends TypeSerializer<String, XMPPNode> {
         try {
             // Splits at the first '|', so the XML part may contain '|'. Any failure, including a
             // missing '|', yields null.
-            String clazz = data.substring(0, data.indexOf("|"));
-            Class<? extends XMPPNode> cls = Class.forName(clazz).asSubclass(XMPPNode.class);
+            String className = data.substring(0, data.indexOf("|"));
+            Class<? extends XMPPNode> cls = Class.forName(className).asSubclass(XMPPNode.class);
             String xmlStr = data.substring(data.indexOf("|") + 1);
             xmlStr = Utils.saxParserEscape(xmlStr);
-            node = (XMPPNode) Utils.parseString(xmlStr, cls);
+            node = Utils.parseString(xmlStr, cls);
         } catch (Exception e) {
             e.printStackTrace();
         }
