@@ -27,8 +27,8 @@ public class ProtobufUtils {
 		if (data.length < begin + 2)
 			return 0;
 		short len1 = (short) data[begin + 1];
-		short len0 = (short)(char) (0xFF & data[begin]);
-		return (short) (0xFFFF & Short.valueOf((short) ((len1<<8) | len0)));
+		short len0 = (short) (0xFF & data[begin]);
+		return (short) (0xFFFF & (short) ((len1<<8) | len0));
 	}
 	
 	public static boolean writeLength(byte[] packetData, int begin, short length) {
