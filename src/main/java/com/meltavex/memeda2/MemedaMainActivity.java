@@ -34,6 +34,7 @@ import com.meltavex.memeda2.push.MemedaPushManager;
 import com.meltavex.memeda2.push.PushMessageListener;
 import com.meltavex.memeda2.push.PushStartService;
 import com.meltavex.memeda2.push.model.PushUserInfo;
+import com.meltavex.memeda2.share.PlatformType;
 import com.meltavex.memeda2.share.QQSocial;
 import com.meltavex.memeda2.share.SinaSocial;
 import com.meltavex.memeda2.share.SocialFatory;
@@ -124,9 +125,9 @@ public class MemedaMainActivity extends UnityPlayerActivity {
     public void unityStartUmengPush() { // 开启push service
         mPushAgent.enable(new IUmengRegisterCallback() {
             @Override
-            public void onRegistered(String arg0) {
+            public void onRegistered(String deviceToken) {
                 Log.d("marion", "onregister");
-                System.out.println("marion " + arg0);
+                System.out.println("marion " + deviceToken);
             }
         });
     }
@@ -135,7 +136,7 @@ public class MemedaMainActivity extends UnityPlayerActivity {
         //注销消息推送
         mPushAgent.disable(new IUmengUnregisterCallback() {
             @Override
-            public void onUnregistered(String arg0) {
+            public void onUnregistered(String deviceToken) {
                 Log.d("marion", "onUnregister");
             }
         });
@@ -188,8 +189,8 @@ public class MemedaMainActivity extends UnityPlayerActivity {
             } else if (IMSI.startsWith("46003")) {
                 status = Variable.CHINA_TELECOM;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             status = Variable.NONE_SIM;
         }
         return status;
@@ -527,13 +528,13 @@ public class MemedaMainActivity extends UnityPlayerActivity {
                 mAdInstManager.setAdViewInterface(new com.kyview.interfaces.AdInstlInterface() {
 
                     @Override
-                    public void onReceivedAdFailed(String arg0) {
+                    public void onReceivedAdFailed(String message) {
                         Log.i("marion", "onReceivedAdFailed");
                         reportInstlState("0");
                     }
 
                     @Override
-                    public void onReceivedAd(int arg0, View arg1) {
+                    public void onReceivedAd(int type, View adView) {
                         Log.i("marion", "onReceivedAd");
                         reportInstlState("1");
                     }
@@ -646,9 +647,9 @@ public class MemedaMainActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == NONE)
             return;
-        SinaSocial sinaSocial = (SinaSocial) SocialFatory.createPlatform(102);
+        SinaSocial sinaSocial = (SinaSocial) SocialFatory.createPlatform(PlatformType.Sina);
         sinaSocial.onActivityResult(requestCode, resultCode, data);
-        QQSocial qqSocial = (QQSocial) SocialFatory.createPlatform(105);
+        QQSocial qqSocial = (QQSocial) SocialFatory.createPlatform(PlatformType.QQ);
         qqSocial.onActivityResult(requestCode, resultCode, data);
 
         // 拍照 (a cancelled capture leaves no photo to crop)
@@ -684,7 +685,7 @@ public class MemedaMainActivity extends UnityPlayerActivity {
     private void zoomPhoto(Uri uri) {
 
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -768,7 +769,6 @@ public class MemedaMainActivity extends UnityPlayerActivity {
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你当前类的包名，0代表是获取版本信息
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 }
