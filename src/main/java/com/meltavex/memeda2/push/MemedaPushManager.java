@@ -10,6 +10,7 @@ import com.meltavex.memeda2.Memeda2Application;
 import com.meltavex.memeda2.json.JsonArray;
 import com.meltavex.memeda2.json.JsonObject;
 import com.meltavex.memeda2.push.model.PushUserInfo;
+import com.meltavex.memeda2.utils.Constants;
 import com.meltavex.memeda2.utils.HttpManager;
 import com.meltavex.memeda2.utils.MemedaNotifactionManager;
 import com.meltavex.memeda2.utils.Methods;
@@ -46,8 +47,8 @@ public class MemedaPushManager {
 	}
 
 	public void init() {
-		TalkManager.INSTANCE.initAppInfo(Memeda2Application.mApplication, 476297, Variable.FROM_ID,
-				Variable.version, 1, 80);
+		TalkManager.INSTANCE.initAppInfo(Memeda2Application.mApplication, Constants.APP_ID, Variable.FROM_ID,
+				Variable.version, Constants.TALK_VERSION, Constants.BUSINESS_ID);
 		XMLMessageActionEvent.ACTIONS.add(new OfflinePushMessageAciton());
 
 	}
@@ -105,7 +106,7 @@ public class MemedaPushManager {
 				if (TextUtils.isEmpty(SaveLocal.getPushToken())) {
 					getToken();
 				} else {
-					setPushId(SaveLocal.getPushToken(), 25 + "");
+					setPushId(SaveLocal.getPushToken(), Constants.PUSH_ID);
 					startTalkAfterGetToken(ProtocolFactory.getInstance().getToken());
 
 				}
@@ -136,15 +137,14 @@ public class MemedaPushManager {
 		@Override
 		protected String doInBackground(String... params) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("appid", 476297);
+			map.put("appid", Constants.APP_ID);
 			map.put("appname", "memeda2");
 			map.put("uid", SaveLocal.getPushUserInfo().userId);
 			map.put("version", Variable.version);
 			String talkUrl = Variable.isDebug ? TALK_DEBUG_URL : TALK_RELEASE_URL;
 
 			String url = talkUrl + "/router/dns";
-			String result = HttpManager.get(url, map);
-			return result;
+			return HttpManager.get(url, map);
 		}
 
 		@Override
@@ -187,14 +187,13 @@ public class MemedaPushManager {
 			JsonObject object = new JsonObject();
 			object.put("token", URLEncoder.encode(params[0]));
 			object.put("userId", SaveLocal.getPushUserInfo().userId);
-			object.put("pushType", "25");
+			object.put("pushType", Constants.PUSH_ID);
 			object.put("version", Variable.version);
 			object.put("appId", 476297L);
 			object.put("channelId", Variable.FROM_ID);
 
 			para.put("para", URLEncoder.encode(object.toJsonString()));
-			String s = HttpManager.get(url, para);
-			return s;
+			return HttpManager.get(url, para);
 		}
 
 		@Override
@@ -217,8 +216,8 @@ public class MemedaPushManager {
 		String androidid = Variable.androidid;
 		int pusherID = 25;
 
-		String s = IMEIPRE + imei + "&SerialNumber=" + serialNumber + "&AndroidID=" + androidid + "&pusherID=" + pusherID;
-		new TokenTask().execute(s);
+		String tokenUrl = IMEIPRE + imei + "&SerialNumber=" + serialNumber + "&AndroidID=" + androidid + "&pusherID=" + pusherID;
+		new TokenTask().execute(tokenUrl);
 		return;
 
 	}
@@ -227,8 +226,7 @@ public class MemedaPushManager {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String s = HttpManager.get(params[0], null);
-			return s;
+			return HttpManager.get(params[0], null);
 		}
 
 		@Override
@@ -237,7 +235,7 @@ public class MemedaPushManager {
 			if (!TextUtils.isEmpty(result)) {
 				result = result.substring(1, result.length() - 1);
 				SaveLocal.savePushToken(result);
-				setPushId(result, "25");
+				setPushId(result, Constants.PUSH_ID);
 				startTalkAfterGetToken(ProtocolFactory.getInstance().getToken());
 			}
 		}
@@ -249,8 +247,8 @@ public class MemedaPushManager {
 		TalkManager.INSTANCE.stopTalkConnection();
 	}
 
-	public void setPushId(String packId, String pusherId) {
-		ProtocolFactory.getInstance().init(packId, Integer.valueOf(pusherId));
+	public void setPushId(String pushToken, String pusherId) {
+		ProtocolFactory.getInstance().init(pushToken, Integer.valueOf(pusherId));
 	}
 
 }
