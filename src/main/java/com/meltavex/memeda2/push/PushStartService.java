@@ -50,7 +50,7 @@ public class PushStartService extends Service {
 			stopSelf();
 		} else {
 			Log.d(TAG, "NewsPushService init ==> schedule myTimerTask");
-			this.isStart = true;
+			isStart = true;
 			if (myTimerTask != null) {
 				myTimerTask.cancel();
 				myTimerTask = null;
@@ -130,7 +130,7 @@ public class PushStartService extends Service {
 		// Ends the timer's thread with the service.
 		timer.cancel();
 
-		this.isStart = false;
+		isStart = false;
 		isInit = false;
 		startAutoAlarm();
 
