@@ -15,13 +15,13 @@ public class RenrenSocialSDK {
     /**
      * init platform type
      *
-     * @param key1
-     * @param key2
-     * @param key3
+     * @param appId
+     * @param apiKey
+     * @param secretKey
      */
-    public static void init(String key1, String key2, String key3) {
+    public static void init(String appId, String apiKey, String secretKey) {
         SocialPlatform platform = SocialFatory.createPlatform(PlatformType.Renren);
-        platform.init(MemedaMainActivity.memedaActivity, key1, key2, key3);
+        platform.init(MemedaMainActivity.memedaActivity, appId, apiKey, secretKey);
     }
 
     /**
@@ -34,8 +34,7 @@ public class RenrenSocialSDK {
     public static void init(int type, String key, String secret) {
         // The arguments shift: key becomes appId, secret becomes apiKey, and secretkey gets null.
         SocialPlatform platform = SocialFatory.createPlatform(type);
-        String key2 = null;
-        platform.init(MemedaMainActivity.memedaActivity, key, secret, key2);
+        platform.init(MemedaMainActivity.memedaActivity, key, secret, null);
     }
 
     /**

@@ -17,7 +17,7 @@ public class ShareMessage {
         // isNeedLogo stays false.
         platform = (int)shareMsg.getNum("platform");
 
-        if (platform == 103 || platform == 104) {
+        if (platform == PlatformType.Wechat || platform == PlatformType.WechatTimeLine) {
             isNeedLogo = shareMsg.getBool("has_logo");
         }
         linkUrl = shareMsg.getString("link_url");

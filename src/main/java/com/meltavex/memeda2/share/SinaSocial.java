@@ -38,7 +38,7 @@ public class SinaSocial implements SocialPlatform {
 
     private IWeiboShareAPI mWeiboShareApi;
     private SsoHandler mSsoHandler;
-    private AuthInfo mAutoInfo;
+    private AuthInfo mAuthInfo;
 
     public boolean isAuthrizing = false;
 
@@ -54,8 +54,8 @@ public class SinaSocial implements SocialPlatform {
     public void init(Activity activity, String appId, String apiKey, String secretkey) {
         mAppId = appId;
         // appId goes to AuthInfo and StatusesAPI, and apiKey goes to the share API. init must run
-        // before authorize, which needs mAutoInfo.
-        mAutoInfo = new AuthInfo(activity, appId, REDIRECT_URL, SCOPE);
+        // before authorize, which needs mAuthInfo.
+        mAuthInfo = new AuthInfo(activity, appId, REDIRECT_URL, SCOPE);
         mWeiboShareApi = WeiboShareSDK.createWeiboAPI(activity, apiKey);
         mWeiboShareApi.registerApp();
     }
@@ -63,7 +63,7 @@ public class SinaSocial implements SocialPlatform {
     @Override
     public void authorize(Activity activity, final RenrenSocialSDK.AuthListener listener) {
         Log.d(TAG, "authorize sina");
-        mSsoHandler = new SsoHandler(activity, mAutoInfo);
+        mSsoHandler = new SsoHandler(activity, mAuthInfo);
         // Set before the SSO flow starts so onActivityResult forwards its result; every callback
         // clears it again.
         isAuthrizing = true;
@@ -126,8 +126,8 @@ public class SinaSocial implements SocialPlatform {
      * Posts the text and imageUrl through uploadUrlText with the current mToken.
      */
     void shareAfterAuthorize(final Activity activity, String text, String imageUrl, final RenrenSocialSDK.ShareListener listener) {
-        StatusesAPI mSinaApi = new StatusesAPI(activity, mAppId, mToken);
-        mSinaApi.uploadUrlText(text, imageUrl, "", null, null, new RequestListener() {
+        StatusesAPI statusesApi = new StatusesAPI(activity, mAppId, mToken);
+        statusesApi.uploadUrlText(text, imageUrl, "", null, null, new RequestListener() {
             @Override
             public void onComplete(String response) {
                 if (!TextUtils.isEmpty(response)) {

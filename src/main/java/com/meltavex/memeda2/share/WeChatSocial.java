@@ -103,7 +103,7 @@ public class WeChatSocial implements SocialPlatform {
 		this.mMessage = msg;
 		// Platform 103, or imageUrl "icon", sends a web page with the bundled icon. Anything else
 		// sends the image file at imageUrl, so imageUrl must be non-null unless platform is 103.
-		if (msg.platform == 103) {
+		if (msg.platform == PlatformType.Wechat) {
 			shareWebPage();
 		} else if (msg.imageUrl.equals("icon")) {
 			shareWebPage();
@@ -138,7 +138,7 @@ public class WeChatSocial implements SocialPlatform {
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
 		// 103 goes to a chat session; every other platform value goes to the timeline.
-		req.scene = mMessage.platform == 103 ?
+		req.scene = mMessage.platform == PlatformType.Wechat ?
 				SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		mApi.sendReq(req);
 	}
@@ -171,7 +171,7 @@ public class WeChatSocial implements SocialPlatform {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		req.scene = mMessage.platform == 103 ?
+		req.scene = mMessage.platform == PlatformType.Wechat ?
 				SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		mApi.sendReq(req);
 	}

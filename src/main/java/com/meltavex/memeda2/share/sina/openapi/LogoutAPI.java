@@ -22,7 +22,7 @@ public class LogoutAPI extends AbsOpenAPI {
 	 */
 	public void logout(RequestListener listener) {
 		WeiboParameters params = new WeiboParameters(mAppKey);
-        requestAsync(REVOKE_OAUTH_URL, params, "POST", listener);
+        requestAsync(REVOKE_OAUTH_URL, params, HTTPMETHOD_POST, listener);
 	}
 	
 }
