@@ -13,11 +13,11 @@ public class MSMManager {
 	 */
 	public static void sendInviteMessage(String phoneNumber) {
 		Uri smsToUri = Uri.parse("smsto:" + phoneNumber);
-		Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+		Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 		// NEW_TASK is required because this starts from the application context.
-		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mIntent.putExtra("sms_body", " 我在玩么么答2，快来与我一战吧~~ http://invite.example");
-		Memeda2Application.mApplication.startActivity(mIntent);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("sms_body", " 我在玩么么答2，快来与我一战吧~~ http://invite.example");
+		Memeda2Application.mApplication.startActivity(intent);
 	}
 
 }

@@ -172,14 +172,14 @@ public class Methods {
         } else if (path.startsWith("http://") || path.startsWith("https://")) {
             // 网络图片不处理
         } else if (path.startsWith("res")) {
-            // For "res/icon.png", temp[1] is "icon.png" and the drawable name becomes "icon". Only
+            // For "res/icon.png", segments[1] is "icon.png" and the drawable name becomes "icon". Only
             // the second path segment is used. A name without an extension leaves the bitmap null.
-            String[] temp = path.split("/");
-            String draw = temp[1];
-            if (!TextUtils.isEmpty(draw)) {
-                int index = draw.indexOf(".");
+            String[] segments = path.split("/");
+            String fileName = segments[1];
+            if (!TextUtils.isEmpty(fileName)) {
+                int index = fileName.indexOf(".");
                 if (index > 0) {
-                    String name = draw.substring(0, index);
+                    String name = fileName.substring(0, index);
                     // getResourceId throws a RuntimeException for an unknown name. The cast below
                     // expects a BitmapDrawable.
                     int id = getResourceId(context, name);
@@ -190,14 +190,13 @@ public class Methods {
         } else if (path.startsWith("assets/")) {
             // For "assets/a.png", "a.png" is opened from the asset root of the Unity activity.
             // Deeper segments are dropped, and an IOException yields null.
-            Context unity = UnityPlayer.currentActivity;
-            AssetManager assetManager = unity.getAssets();
+            AssetManager assetManager = UnityPlayer.currentActivity.getAssets();
             InputStream is = null;
-            String[] temp = path.split("/");
-            String draw = temp[1];
-            if (!TextUtils.isEmpty(draw)) {
+            String[] segments = path.split("/");
+            String fileName = segments[1];
+            if (!TextUtils.isEmpty(fileName)) {
                 try {
-                    is = assetManager.open(draw);
+                    is = assetManager.open(fileName);
                     bitmap = BitmapFactory.decodeStream(is);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -227,9 +226,9 @@ public class Methods {
      * find.
      */
     private static int getResourceId(Context context, String name) {
-        Resources R = context.getResources();
+        Resources resources = context.getResources();
         String pkgName = context.getPackageName();
-        int id = R.getIdentifier(name, "drawable", pkgName);
+        int id = resources.getIdentifier(name, "drawable", pkgName);
         if (id <= 0) {
             throw new RuntimeException("获取资源失败");
         }
@@ -320,9 +319,9 @@ public class Methods {
         //测量使得view指定大小
         DisplayMetrics dm = new DisplayMetrics();
         UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY);
-        int height = View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY);
-        view.measure(width, height);
+        int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY);
+        int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY);
+        view.measure(widthMeasureSpec, heightMeasureSpec);
 
         //调用layout方法布局后，可以得到view的尺寸大小
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());

@@ -27,8 +27,7 @@ public class SaveLocal {
 
     public static boolean getLoginStatus() {
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
-        boolean isLogin = sp.getBoolean("is_login", false);
-        return isLogin;
+        return sp.getBoolean("is_login", false);
     }
 
     /**
@@ -77,15 +76,13 @@ public class SaveLocal {
     public static String getPushToken() {
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Gives "" when no token has been saved.
-        String token = sp.getString("push_token", "");
-        return token;
+        return sp.getString("push_token", "");
     }
 
     public static boolean isAddToken() {
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // False until setAddToken(true) has been committed.
-        boolean isAdd = sp.getBoolean("is_token_added", false);
-        return isAdd;
+        return sp.getBoolean("is_token_added", false);
     }
 
     public static void setAddToken(boolean isTokenAdd) {
@@ -101,8 +98,7 @@ public class SaveLocal {
     public static long getTalkExpireTime() {
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // 0 when no expire time has ever been stored.
-        long expireTime = sp.getLong("expire_time", 0);
-        return expireTime;
+        return sp.getLong("expire_time", 0);
     }
     /**
      * 设置 expiretime
@@ -119,8 +115,7 @@ public class SaveLocal {
     public static String getTalkIps() {
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Gives "" when unset.
-        String talkIps = sp.getString("talk_ip", "");
-        return talkIps;
+        return sp.getString("talk_ip", "");
     }
     /**
      * 设置 talkips
@@ -135,32 +130,32 @@ public class SaveLocal {
     /**
      * 保存微博 Oauth2AccessToken
      */
-    public static void saveWeiboAccessToken(Oauth2AccessToken mAccessToken) {
+    public static void saveWeiboAccessToken(Oauth2AccessToken accessToken) {
         // A null token is ignored, and previously saved values stay in place.
-        if (mAccessToken != null) {
+        if (accessToken != null) {
             SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putString("weibo_uid", mAccessToken.getUid());
-            editor.putString("weibo_token", mAccessToken.getToken());
-            editor.putString("weibo_fresh_token", mAccessToken.getRefreshToken());
-            editor.putLong("weibo_expires_time", mAccessToken.getExpiresTime());
+            editor.putString("weibo_uid", accessToken.getUid());
+            editor.putString("weibo_token", accessToken.getToken());
+            editor.putString("weibo_fresh_token", accessToken.getRefreshToken());
+            editor.putLong("weibo_expires_time", accessToken.getExpiresTime());
             editor.commit();
         }
     }
 
     public static Oauth2AccessToken getWeiboAccessToken() {
-        Oauth2AccessToken mAccessToken = new Oauth2AccessToken();
+        Oauth2AccessToken accessToken = new Oauth2AccessToken();
         SharedPreferences sp = Memeda2Application.mApplication.getSharedPreferences("setting", Context.MODE_APPEND);
-        mAccessToken.setUid(sp.getString("weibo_uid", ""));
-        mAccessToken.setToken(sp.getString("weibo_token", ""));
-        mAccessToken.setRefreshToken(sp.getString("weibo_fresh_token", ""));
-        mAccessToken.setExpiresTime(sp.getLong("weibo_expires_time", 0));
+        accessToken.setUid(sp.getString("weibo_uid", ""));
+        accessToken.setToken(sp.getString("weibo_token", ""));
+        accessToken.setRefreshToken(sp.getString("weibo_fresh_token", ""));
+        accessToken.setExpiresTime(sp.getLong("weibo_expires_time", 0));
         // An empty uid counts as "no saved token" and returns null, even if a token string was
         // stored.
-        if (TextUtils.isEmpty(mAccessToken.getUid())) {
-            mAccessToken = null;
+        if (TextUtils.isEmpty(accessToken.getUid())) {
+            accessToken = null;
         }
-        return mAccessToken;
+        return accessToken;
     }
 
 }
