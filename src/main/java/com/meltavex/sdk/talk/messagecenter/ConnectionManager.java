@@ -92,12 +92,12 @@ public final class ConnectionManager {
 		if (args == null) {
 			args = new ConnectionArgs();
 		}
-		// Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi network types.
 		NetworkInfo mobileInfo = SystemService.getConnectivityManager()
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifiInfo = SystemService.getConnectivityManager()
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// connType is 0 for no network, 16 for mobile through a system proxy, and 1 otherwise.
+		// connType is NONETWORK for no network, HTTP_TYPE for mobile through a system proxy, and
+		// SOCKET_TYPE otherwise.
 		int connType = getNetworkType(mobileInfo, wifiInfo, context);
 		synchronized (LOCK) {
 			// 无网络 直接关闭连接
@@ -119,7 +119,6 @@ public final class ConnectionManager {
 					T.exception(e);
 					return;
 				}
-				// Status 16 is the state isConnected() counts as connected.
 				switch (status) {
 				case Connection.CONNECTING: {
 					// 300000 ms is five minutes; if nothing was received for longer than that, the
@@ -295,8 +294,8 @@ public final class ConnectionManager {
 			return Connection.NONETWORK;
 		}
 		if (isNetworkNullOrDisconnected(wifi)) {
-			// With Wi-Fi down and mobile up, 16 is returned only when the system reports a proxy.
-			// Wi-Fi up always gives 1.
+			// With Wi-Fi down and mobile up, HTTP_TYPE is returned only when the system reports a
+			// proxy. Wi-Fi up always gives SOCKET_TYPE.
 			if (HttpProxy.getProxyNetProxy(context) == null) {
 				return Connection.SOCKET_TYPE;
 			} else {
