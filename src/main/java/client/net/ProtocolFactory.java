@@ -68,11 +68,11 @@ public class ProtocolFactory {
         
     }
     
-    public String getmSid() {
+    public String getSid() {
         return mSid;
     }
     
-    public void setmSid(String mSid) {
+    public void setSid(String mSid) {
         this.mSid = mSid;
     }
     

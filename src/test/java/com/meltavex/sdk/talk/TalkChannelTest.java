@@ -91,7 +91,7 @@ public class TalkChannelTest {
     @Test
     public void acksAfterAuthAreIgnored() {
         TestHost.idleUntil("the first heart beat", () -> server.heartBeats(UID) == 1);
-        String sid = ProtocolFactory.getInstance().getmSid();
+        String sid = ProtocolFactory.getInstance().getSid();
         server.sendData(UID, 1, LoignAck.newBuilder().setSid("other").setRandomStr("abc").build().toByteString());
         server.sendData(UID, 3, AuthAck.newBuilder().setAuthResult("ok").build().toByteString());
         server.sendJson(UID, "after");
@@ -100,7 +100,7 @@ public class TalkChannelTest {
         TestHost.idleUntil("the server's copy", () -> server.received(UID, 30).size() == 1);
         assertEquals(1, server.received(UID, 2).size());
         assertEquals(1, server.heartBeats(UID));
-        assertEquals(sid, ProtocolFactory.getInstance().getmSid());
+        assertEquals(sid, ProtocolFactory.getInstance().getSid());
         assertTrue(ConnectionManager.isConnected());
     }
 

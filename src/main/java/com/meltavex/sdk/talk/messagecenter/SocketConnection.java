@@ -213,7 +213,7 @@ public class SocketConnection extends Connection {
 					LoignAck loginAck = LoignAck.parseFrom(dataPacket.getContent());
 					// The sid from the login ack is kept in ProtocolFactory for the packets that
 					// follow.
-					ProtocolFactory.getInstance().setmSid(loginAck.getSid());
+					ProtocolFactory.getInstance().setSid(loginAck.getSid());
 					T.v("Recv :%s",
 							ProtocolFactory.getInstance().getString(packet));
 					safeWriteByte(ProtocolFactory.getInstance()
@@ -239,7 +239,7 @@ public class SocketConnection extends Connection {
 			case ProtocolFactory.TYPE_RECONNECT: {
 				// Stores the sid sent by the server, then drops the connection so the next login
 				// uses it.
-				ProtocolFactory.getInstance().setmSid(
+				ProtocolFactory.getInstance().setSid(
 						dataPacket.getHeader().getSid());
 				onConnectionLost(new Exception(
 						"talk sid error, reconnect socket"));
